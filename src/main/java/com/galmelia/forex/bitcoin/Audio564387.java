@@ -334,22 +334,22 @@ public class Audio564387 extends AndromoActivity implements
             AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0)
             {
-                if (cacheService.cache != null)
+                if (cacheService.cacheMap != null)
                 {
                     // Nothing is switched when the shared file is already the current one.
-                    if (!"audio_cache.dat".equals(cacheService.fileName))
+                    if (!"audio_cache.dat".equals(cacheService.currentFile))
                     {
-                        if (cacheService.fileName == null || cacheService.fileName.length() <= 0)
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
                         {
                             cacheService.setCurrentFile("audio_cache.dat", true);
                         }
                         else
                         {
                             // Save the cache that is open before switching files.
-                            AudioCacheService.saveCache(cacheService.fileName, cacheService.cache);
+                            cacheService.saveCache(cacheService.currentFile);
                             // The open file is saved before it is unloaded, so its data is written
                             // out before being dropped.
-                            cacheService.unloadFile(cacheService.fileName);
+                            cacheService.unloadFile(cacheService.currentFile);
                             cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
@@ -363,11 +363,11 @@ public class Audio564387 extends AndromoActivity implements
 
             // Merge the activity's own cache file into the shared one.
             AudioCacheService mergeService = audioCacheService;
-            // The loader is started only when hasCacheFile reports false for this activity's file,
+            // The loader is started only while isMarkedNotFound reports false for this activity's file,
             // and that file is not the one currently open.
             if ("Audio564387_cache.dat".length() > 0
-                    && !AudioCacheService.hasCacheFile(mergeService, "Audio564387_cache.dat")
-                    && !"Audio564387_cache.dat".equals(mergeService.fileName))
+                    && !AudioCacheService.isMarkedNotFound(mergeService, "Audio564387_cache.dat")
+                    && !"Audio564387_cache.dat".equals(mergeService.currentFile))
             {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.galmelia.forex.bitcoin.extra.FILENAME", "Audio564387_cache.dat");
@@ -2014,9 +2014,9 @@ public class Audio564387 extends AndromoActivity implements
                         // Cancel the download if it is queued or running.
                         AudioCacheService cacheService = audioCacheService;
                         String uri = item2.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0)
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.CacheItemStatus status = cacheService.cache.getStatus(uri);
+                            CacheItem.CacheItemStatus status = cacheService.cacheMap.getStatus(uri);
                             if (status == CacheItem.CacheItemStatus.QUEUED
                                     || status == CacheItem.CacheItemStatus.DOWNLOADING)
                             {
@@ -2028,7 +2028,7 @@ public class Audio564387 extends AndromoActivity implements
                                 cancelIntent.putExtra("com.galmelia.forex.bitcoin.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.galmelia.forex.bitcoin.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.fileName);
+                                        cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -2144,7 +2144,7 @@ public class Audio564387 extends AndromoActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         }
                         else
                         {
@@ -2270,9 +2270,9 @@ public class Audio564387 extends AndromoActivity implements
 
     private void showPermissionDialog(final String rationale, final DialogInterface.OnClickListener pl, DialogInterface.OnCancelListener listener)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(rationale).a(pl);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, pl);
         builder.setNegativeButton(android.R.string.cancel, pl);
-        builder.setOnCancelListener(listener).a().show();
+        builder.setOnCancelListener(listener).create().show();
     }
 
     @Override
@@ -2497,7 +2497,7 @@ public class Audio564387 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -2513,7 +2513,7 @@ public class Audio564387 extends AndromoActivity implements
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3:
@@ -3265,7 +3265,7 @@ public class Audio564387 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             refreshPending = false;
         }
         else
@@ -3283,7 +3283,7 @@ public class Audio564387 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // Also drops a deferred start, so a menu built later shows no spinner.
         refreshPending = false;
@@ -4140,16 +4140,16 @@ public class Audio564387 extends AndromoActivity implements
                                 isSameFile = false;
                             }
 
-                            if (activity.audioCacheService.contains(fromUrl))
+                            if (activity.audioCacheService.isLoaded(fromUrl))
                             {
-                                CacheItem item = activity.audioCacheService.getItem(fromUrl);
+                                CacheItem item = activity.audioCacheService.getCacheItem(fromUrl);
                                 // A favorite whose file is gone is marked unavailable but keeps
                                 // its status. A favorite whose file is present is left unchanged.
                                 if (item.favorite)
                                 {
                                     if (!(storageAvailable && activity.isCachedFilePresent(item.localPath)))
                                     {
-                                        activity.audioCacheService.setAvailable(fromUrl, false);
+                                        activity.audioCacheService.setFlag(fromUrl, false);
                                         update = true;
                                     }
                                 }
@@ -4159,7 +4159,7 @@ public class Audio564387 extends AndromoActivity implements
                                     // A missing one has its status set back to NONE.
                                     if (storageAvailable && activity.isCachedFilePresent(item.localPath))
                                     {
-                                        activity.audioCacheService.setAvailable(fromUrl, true);
+                                        activity.audioCacheService.setFlag(fromUrl, true);
                                     }
                                     else
                                     {
@@ -4232,16 +4232,16 @@ public class Audio564387 extends AndromoActivity implements
                         {
                             String fromUrl = toPlay.uri;
 
-                            if (activity.audioCacheService.contains(fromUrl))
+                            if (activity.audioCacheService.isLoaded(fromUrl))
                             {
-                                CacheItem item = activity.audioCacheService.getItem(fromUrl);
+                                CacheItem item = activity.audioCacheService.getCacheItem(fromUrl);
                                 if (item.favorite)
                                 {
                                     if (storageAvailable && activity.isCachedFilePresent(item.localPath))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(fromUrl, false);
+                                    activity.audioCacheService.setFlag(fromUrl, false);
                                 }
                                 else
                                 {
@@ -4253,7 +4253,7 @@ public class Audio564387 extends AndromoActivity implements
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(item.localPath))
                                     {
-                                        activity.audioCacheService.setAvailable(fromUrl, true);
+                                        activity.audioCacheService.setFlag(fromUrl, true);
                                     }
                                     else
                                     {

@@ -112,7 +112,7 @@ public class Audio564387_PlaylistManager extends IntentService {
               currentPlaylist = loadedPlaylist;
               broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.FILENAME", filename);
               broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
           } else {
             Intent broadcastIntent = new Intent();
@@ -122,7 +122,7 @@ public class Audio564387_PlaylistManager extends IntentService {
             // if the loader ended cancelled or in error without throwing.
             broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -183,7 +183,7 @@ public class Audio564387_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, folderName);
@@ -270,7 +270,7 @@ public class Audio564387_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.galmelia.forex.bitcoin.Audio564387.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
         // Only a completed write returns here. Every other path, including a null playlist or an
         // empty name, ends in the error broadcast below.
         return;
@@ -343,7 +343,7 @@ public class Audio564387_PlaylistManager extends IntentService {
       broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 
   /**

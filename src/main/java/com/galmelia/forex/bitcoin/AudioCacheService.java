@@ -564,9 +564,17 @@ public class AudioCacheService extends Service implements StatusHost {
             return "";
     }
 
+    // SKELETON members for the cache developer
+    final void unloadFile(String fileName) {
+    }
+
+    final String getLocalPath(String path) {
+        return path;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
-        return new AudioCacheBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     /// Broadcasters
