@@ -3,6 +3,7 @@ package com.galmelia.forex.bitcoin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -14,8 +15,11 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -290,6 +295,36 @@ public final class AndroidHost {
         byteRate = ByteBuffer.wrap(body, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
       }
     }
+  }
+
+  /** The row at a position of the screen's track list, laid out. */
+  public static View row(Activity activity, int position) {
+    RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 4000);
+    return list.getLayoutManager().findViewByPosition(position);
+  }
+
+  /** Long-presses a view as a person does; returns the titles of the context menu shown. */
+  public List<String> longPress(View view) {
+    view.performLongClick();
+    settle();
+    ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+    List<String> titles = new ArrayList<>();
+    for (int i = 0; i < items.getCount(); i++) {
+      titles.add(String.valueOf(((MenuItem) items.getItem(i)).getTitle()));
+    }
+    return titles;
+  }
+
+  /** Long-presses a view and taps the context menu item of that title. */
+  public void chooseFromContextMenu(View view, String title) {
+    List<String> titles = longPress(view);
+    if (!titles.contains(title)) {
+      throw new AssertionError(title + " not in " + titles);
+    }
+    shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(titles.indexOf(title));
+    settle();
   }
 
   /** The texts that a person sees on the activity's screen, top to bottom. */
