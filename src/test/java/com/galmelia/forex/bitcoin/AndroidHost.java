@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -61,7 +63,7 @@ import java.util.function.BooleanSupplier;
  * Does Android's part for the app under Robolectric, and no more: starts the launcher activity
  * that the manifest names; creates each service when an intent first names it, delivers started
  * intents to it (onStartCommand) and its binder to clients that bind it, and destroys a started
- * service once it stops itself; runs the main looper while background work goes on; and tells
+ * service once it stops itself; mounts the external storage, as a device has it; runs the main looper while background work goes on; and tells
  * the media player how long each audio source plays, read from the WAV file itself as a device's
  * decoder would.
  */
@@ -75,7 +77,8 @@ public final class AndroidHost {
 
   public AndroidHost() {
     routeBindingsToServices();
-    DataSource.setFileDescriptorTransform((fd, offset) -> "wav:" + readDuration(fd, offset) + ":" + System.identityHashCode(fd) + "@" + offset);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    DataSource.setFileDescriptorTransform((fd, offset) -> "wav:" + readDuration(fd, offset) + "@" + offset);
     ShadowMediaPlayer.setMediaInfoProvider(AndroidHost::mediaInfo);
   }
 
@@ -252,7 +255,7 @@ public final class AndroidHost {
     String name = (String) field(DataSource.class, source, "dataSource");
     int duration = -1;
     if (name.startsWith("wav:")) {
-      duration = Integer.parseInt(name.split(":")[1]);
+      duration = Integer.parseInt(name.substring(4, name.indexOf('@')));
     } else {
       try (InputStream in = name.startsWith("http") ? new URL(name).openStream() : new FileInputStream(name)) {
         duration = wavDuration(in);
