@@ -3,14 +3,15 @@ package com.galmelia.forex.bitcoin;
 import android.content.res.AssetFileDescriptor;
 
 /**
- * SKELETON: reads the tags of an asset.
+ * Reads the tags of an asset, through its file descriptor.
  */
 public class AssetInfoTask extends InfoTask<AssetFileDescriptor, AudioInfo> {
   public AssetInfoTask(AsyncCallback<AudioInfo> callback) {
+    super(callback);
   }
 
   @Override
   protected AudioInfo doInBackground(AssetFileDescriptor... fds) {
-    return null;
+    return AudioInfo.read(fds[0]);
   }
 }
