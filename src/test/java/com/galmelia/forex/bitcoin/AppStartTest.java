@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +30,6 @@ public class AppStartTest {
     assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
     List<String> texts = AndroidHost.screenTexts(activity);
     assertTrue(texts.toString(), texts.contains(activity.getString(R.string.no_track)));
+    assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Intro", "Market update", "Latest news", "Closing words")));
   }
 }
