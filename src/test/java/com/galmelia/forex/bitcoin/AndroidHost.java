@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -62,24 +64,49 @@ import java.util.function.BooleanSupplier;
 /**
  * Does Android's part for the app under Robolectric, and no more: starts the launcher activity
  * that the manifest names; creates each service when an intent first names it, delivers started
- * intents to it (onStartCommand) and its binder to clients that bind it, and destroys a started
- * service once it stops itself; mounts the external storage, as a device has it; runs the main looper while background work goes on; and tells
- * the media player how long each audio source plays, read from the WAV file itself as a device's
- * decoder would.
+ * intents to it (onStartCommand) and its binder to clients that bind it, and destroys it once it
+ * is stopped with no client bound, or its last client unbinds when it was never started or has
+ * stopped; mounts the external storage, as a device has it; runs the main looper while background
+ * work goes on; and tells the media player how long each audio source plays, read from the WAV
+ * file itself as a device's decoder would. Each test is a new process.
  */
 public final class AndroidHost {
   private final Application app = RuntimeEnvironment.getApplication();
   private final ShadowApplication shadowApp = shadowOf(app);
   private final Map<ComponentName, Service> services = new LinkedHashMap<>();
   private final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
-  private final Set<ComponentName> bound = new HashSet<>();
+  private final Map<ComponentName, Set<ServiceConnection>> connections = new HashMap<>();
+  private final Set<ComponentName> started = new HashSet<>();
+  private int unbindsSeen;
   private int startId;
 
   public AndroidHost() {
+    newProcess();
     routeBindingsToServices();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     DataSource.setFileDescriptorTransform((fd, offset) -> "wav:" + readDuration(fd, offset) + "@" + offset);
     ShadowMediaPlayer.setMediaInfoProvider(AndroidHost::mediaInfo);
+  }
+
+  /**
+   * Each test is a new process: what the app and the support library keep for the process
+   * (broadcast receivers, the playlist, the cache indexes, the running player) starts empty.
+   */
+  private static void newProcess() {
+    setStatic(LocalBroadcastManager.class, "mInstance");
+    setStatic(Audio564387_PlaylistManager.class, "currentPlaylist");
+    setStatic(AudioCacheService.class, "cacheMaps");
+    setStatic(AudioService.class, "running");
+  }
+
+  private static void setStatic(Class<?> cls, String name) {
+    try {
+      Field f = cls.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Starts the activity that the manifest's launcher intent names, as a tap on its icon does. */
@@ -142,22 +169,39 @@ public final class AndroidHost {
       worked = true;
     }
     while ((intent = shadowApp.getNextStoppedService()) != null) {
-      ComponentName name = resolve(intent);
-      if (name != null && !bound.contains(name)) {
-        destroy(name);
-      }
+      stopped(resolve(intent));
     }
     for (ComponentName name : new ArrayList<>(services.keySet())) {
       ShadowService shadow = shadowOf(services.get(name));
       int last = lastStartIds.containsKey(name) ? lastStartIds.get(name) : 0;
-      if (shadow.isStoppedBySelf() && !bound.contains(name)
+      if (started.contains(name) && shadow.isStoppedBySelf()
           && (shadow.getStopSelfId() <= 0 || shadow.getStopSelfId() == last)) {
-        destroy(name);
-        worked = true;
+        worked |= stopped(name);
+      }
+    }
+    List<ServiceConnection> unbound = shadowApp.getUnboundServiceConnections();
+    for (; unbindsSeen < unbound.size(); unbindsSeen++) {
+      for (Map.Entry<ComponentName, Set<ServiceConnection>> entry : connections.entrySet()) {
+        if (entry.getValue().remove(unbound.get(unbindsSeen)) && entry.getValue().isEmpty()
+            && !started.contains(entry.getKey())) {
+          destroy(entry.getKey());
+          worked = true;
+        }
       }
     }
     shadowOf(Looper.getMainLooper()).idle();
     return worked;
+  }
+
+  /** A started service that stops lives on while clients are bound to it. */
+  private boolean stopped(ComponentName name) {
+    started.remove(name);
+    Set<ServiceConnection> clients = connections.get(name);
+    if (name == null || (clients != null && !clients.isEmpty())) {
+      return false;
+    }
+    destroy(name);
+    return true;
   }
 
   private void deliver(Intent intent) {
@@ -165,7 +209,15 @@ public final class AndroidHost {
     if (name == null) {
       return;
     }
+    started.add(name);
     Service service = create(name);
+    try {
+      Field selfStopped = ShadowService.class.getDeclaredField("selfStopped");
+      selfStopped.setAccessible(true);
+      selfStopped.set(shadowOf(service), false);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
     int id = ++startId;
     lastStartIds.put(name, id);
     service.onStartCommand(intent, 0, id);
@@ -188,6 +240,7 @@ public final class AndroidHost {
   private void destroy(ComponentName name) {
     Service service = services.remove(name);
     lastStartIds.remove(name);
+    started.remove(name);
     if (service != null) {
       service.onDestroy();
     }
@@ -235,7 +288,8 @@ public final class AndroidHost {
           if (name == null) {
             return fallback;
           }
-          bound.add(name);
+          List<ServiceConnection> clients = shadowApp.getBoundServiceConnections();
+          connections.computeIfAbsent(name, n -> new HashSet<>()).add(clients.get(clients.size() - 1));
           try {
             return wrapper.newInstance(name, create(name).onBind(intent));
           } catch (ReflectiveOperationException e) {
