@@ -93,6 +93,7 @@ public class Audio564387 extends AndromoActivity implements
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -374,6 +375,7 @@ public class Audio564387 extends AndromoActivity implements
                 intent.putExtra("com.galmelia.forex.bitcoin.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -839,6 +841,11 @@ public class Audio564387 extends AndromoActivity implements
             playerIntent.putExtra("com.galmelia.forex.bitcoin.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent("com.galmelia.forex.bitcoin.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop, so every
         // start/stop pair leaves none registered.
         if (audioServiceReceiver == null)
@@ -879,6 +886,18 @@ public class Audio564387 extends AndromoActivity implements
             {
                 broadcastManager.registerReceiver(playlistManagerReceiver, broadcastFilter);
             }
+        }
+        if (cacheServiceReceiver == null)
+        {
+            // The cache's changes: each one brings the rows' cache states up to date.
+            final IntentFilter cacheFilter = new IntentFilter(
+                    "com.galmelia.forex.bitcoin.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.galmelia.forex.bitcoin.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.galmelia.forex.bitcoin.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.galmelia.forex.bitcoin.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, cacheFilter);
         }
 
         // The UI is refreshed with whatever service is known now; onServiceConnected refreshes it
@@ -972,6 +991,12 @@ public class Audio564387 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -987,6 +1012,11 @@ public class Audio564387 extends AndromoActivity implements
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // With these cleared, the next setTrackTitle or refreshPlayerUi looks the views up again.
@@ -1755,7 +1785,7 @@ public class Audio564387 extends AndromoActivity implements
     /**
      * Builds the context menu for one row. The group id selects the action (6 info, 1 ringtone, 2
      * notification sound, 3 alarm sound, 4 share), and the item id is the row position, which
-     * onContextItemSelected reads back.
+     * onContextItemSelected reads back. Groups 11 to 19 (play, download) come from addTrackActions.
      */
     @Override
     public final void onTrackLongClick(ContextMenu menu, int position)
@@ -1767,6 +1797,7 @@ public class Audio564387 extends AndromoActivity implements
             {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
+                addTrackActions(menu, position, audioItem);
             }
             else
             {
@@ -1789,6 +1820,56 @@ public class Audio564387 extends AndromoActivity implements
             if (shareAllowed)
             {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /*
+     * Adds the entries of groups 11 to 19 that fit the row: playing it fits any row, downloading
+     * only a downloadable track, as its state in the cache allows.
+     */
+    private void addTrackActions(ContextMenu menu, int position, AudioItem audioItem)
+    {
+        boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position);
+        boolean isActive = isCurrent && !audioService.isStopped();
+        if (!isActive)
+        {
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+        }
+        else if (audioService.isPaused())
+        {
+            menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
+        }
+        if (isActive && audioService.isPlaying())
+        {
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+        }
+        if (isActive)
+        {
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+        }
+        CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri)
+                : CacheItem.empty();
+        if (isActive || cacheItem.progress > 0)
+        {
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_progress);
+        }
+        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+        {
+            if (cacheItem.status == CacheItem.CacheItemStatus.QUEUED
+                    || cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADING)
+            {
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            else if (audioCacheService != null && audioCacheService.hasEntry(audioItem.uri))
+            {
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
+            else
+            {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }
@@ -3637,6 +3718,20 @@ public class Audio564387 extends AndromoActivity implements
     }
 
     /*
+     * Runs a new CacheSyncTask in place of the one before.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /*
      * Whether the cached file for the given path exists.
      */
     private boolean isCachedFilePresent(String path)
@@ -3920,6 +4015,14 @@ public class Audio564387 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // Redraws the rows with the cache's new states, then checks them against storage and
+            // player.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
+            startCacheSync();
         }
     }
 

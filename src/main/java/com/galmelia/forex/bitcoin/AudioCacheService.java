@@ -564,12 +564,26 @@ public class AudioCacheService extends Service implements StatusHost {
             return "";
     }
 
-    // SKELETON members for the cache developer
+    /**
+     * Drops a file's map from memory; it no longer reports to this service. While a save of that
+     * file runs, the map stays registered, since AudioCacheSaver finds it by name.
+     */
     final void unloadFile(String fileName) {
+        AudioCacheMap map = getCacheMap(fileName);
+        if(map != null) {
+            map.statusListener = null;
+            map.deleteListener = null;
+        }
+        if(!fileName.equals(savingFile))
+            registerCacheMap(fileName, null);
     }
 
+    // An item's stored path (its file's name in the cache folder) as the file on this device
     final String getLocalPath(String path) {
-        return path;
+        if(cacheMap != null)
+            return new File(cacheMap.getDirectory(), path).getPath();
+        else
+            return "";
     }
 
     @Override
