@@ -174,9 +174,8 @@ public class Audio564387_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion; currentPlaylist is replaced only
-            // after this call.
-            AudioService.onPlaylistExpanded(addToPlaylist);
+            // Receives the expanded playlist; currentPlaylist is replaced only after this call.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.galmelia.forex.bitcoin.Audio564387.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
