@@ -74,6 +74,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         return R.string.playlist_downloading;
       case ERROR:
         return R.string.playlist_download_failed;
+      case CANCELLED:
+        return R.string.playlist_download_cancelled;
       default:
         return map.hasFile(uri) ? R.string.playlist_downloaded : 0;
     }

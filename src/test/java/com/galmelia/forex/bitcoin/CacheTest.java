@@ -142,8 +142,8 @@ public class CacheTest {
 
     assertEquals(CacheItemStatus.CANCELLED, map().getStatus(urls[1]));
     assertEquals("[]", Arrays.toString(new File(map().getDirectory()).list()));
-    assertNull(rowStatus(0));
-    assertNull(rowStatus(1));
+    assertEquals("Download cancelled", rowStatus(0));
+    assertEquals("Download cancelled", rowStatus(1));
     assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
     List<String> offered = host.longPress(AndroidHost.row(activity, 1));
     assertTrue(offered.toString(), offered.contains(activity.getString(R.string.audio_context_menu_download)));

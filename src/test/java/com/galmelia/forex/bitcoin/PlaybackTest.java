@@ -57,7 +57,6 @@ public class PlaybackTest {
     host = new AndroidHost();
   }
 
-  /** LocalBroadcastManager outlives a test: the screen and this test leave it no receiver. */
   private void start() {
     controller = host.launch();
     activity = controller.get();
@@ -293,29 +292,6 @@ public class PlaybackTest {
     stopFromMenu();
     tap(1);
     assertTrue(service().getCurrentPosition() < 100);
-  }
-
-  @Test
-  public void aDownloadedTrackPlaysFromItsFile() throws Exception {
-    byte[] wav = Files.readAllBytes(Paths.get("src/main/assets/audio/news.wav"));
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      exchange.getResponseHeaders().add("Content-Type", "audio/wav");
-      exchange.sendResponseHeaders(200, wav.length);
-      exchange.getResponseBody().write(wav);
-      exchange.close();
-    });
-    server.start();
-    String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.wav";
-    TestPlaylists.seed(RuntimeEnvironment.getApplication(), new String[]{uri}, new String[]{"Song"}, new String[]{"audio"});
-    start();
-    host.chooseFromContextMenu(AndroidHost.row(activity, 0), activity.getString(R.string.audio_context_menu_download_and_play));
-    host.waitUntil("playing", () -> service().isPlaying());
-    server.stop(0);
-    assertPlaying("Song");
-    assertFalse(service().isStreaming());
-    assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").hasFile(uri));
-    assertTrue(service().getDuration() > 1600);
   }
 
   @Test

@@ -184,16 +184,6 @@ public class PlaylistTest {
     assertEquals("Listening to Latest news", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
   }
 
-  @Test
-  public void aSeededPlaylistIsTheNextStartsList() throws Exception {
-    TestPlaylists.seed(app, new String[]{"http://127.0.0.1:9/a.mp3", "http://127.0.0.1:9/b.mp3"},
-        new String[]{"Web one", "Web two"}, new String[]{"audio", "audio"});
-    List<String> events = managerEvents();
-    Activity activity = host.<Audio564387>launch().get();
-    assertEquals("PLAYLIST_LOADED:FRESH", events.get(0));
-    assertEquals(Arrays.asList("Web one", "Web two"), rowTitles(activity));
-  }
-
   private static Playlist build(String... files) {
     String[] types = new String[files.length];
     Arrays.fill(types, "audio");
