@@ -60,6 +60,12 @@ public class AudioCacheMap {
     return item != null && item.downloaded && item.localPath.length() > 0;
   }
 
+  /** The track's downloaded file when it is on this device, else null. */
+  public synchronized File getDownloadedFile(String key) {
+    File file = hasFile(key) ? new File(getFilePath(key)) : null;
+    return file != null && file.exists() ? file : null;
+  }
+
   public synchronized CacheItem getItem(String key) {
     CacheItem item = items.get(key);
     return item != null ? item : CacheItem.empty();

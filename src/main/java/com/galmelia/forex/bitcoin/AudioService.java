@@ -185,10 +185,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     player.setOnCompletionListener(this);
     player.setOnErrorListener(this);
     AudioCacheMap map = cacheMap();
+    File cached = map != null ? map.getDownloadedFile(itemKey) : null;
     streaming = false;
     try {
-      if (map != null && map.hasFile(itemKey) && new File(map.getFilePath(itemKey)).exists()) {
-        player.setDataSource(map.getFilePath(itemKey));
+      if (cached != null) {
+        player.setDataSource(cached.getPath());
       } else if (currentItem.isAsset()) {
         AssetFileDescriptor fd = getAssets().openFd(playlist.audioFolder + "/" + currentItem.uri);
         player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());

@@ -54,10 +54,8 @@ public class SetRingtoneService extends IntentService {
    */
   private Uri copy(AudioItem item, String folder, int type) throws IOException {
     AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-    String cached = map != null && !item.isAsset() && map.hasFile(item.uri) ? map.getFilePath(item.uri) : null;
-    if (cached != null && !new File(cached).exists()) {
-      cached = null;
-    }
+    File download = map != null && !item.isAsset() ? map.getDownloadedFile(item.uri) : null;
+    String cached = download != null ? download.getPath() : null;
     String name = String.valueOf(Uri.parse(cached != null ? cached : item.uri).getLastPathSegment());
     int dot = name.lastIndexOf('.');
     String extension = dot >= 0 ? name.substring(dot) : "";
