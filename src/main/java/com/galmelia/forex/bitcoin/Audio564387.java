@@ -843,8 +843,11 @@ public class Audio564387 extends AndromoActivity implements
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent("com.galmelia.forex.bitcoin.AudioCache.action.START", null, this,
-                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            // Started as well as bound, so that a running download outlives this screen.
+            Intent cacheIntent = new Intent("com.galmelia.forex.bitcoin.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop, so every
         // start/stop pair leaves none registered.
@@ -995,7 +998,6 @@ public class Audio564387 extends AndromoActivity implements
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
-            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)

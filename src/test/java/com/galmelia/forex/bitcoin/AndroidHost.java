@@ -77,6 +77,8 @@ public final class AndroidHost {
   private final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
   private final Map<ComponentName, Set<ServiceConnection>> connections = new HashMap<>();
   private final Set<ComponentName> started = new HashSet<>();
+  /** Robolectric records each bind intent among the started ones too; a bind is not a start. */
+  private final List<Intent> bindIntents = new ArrayList<>();
   private int unbindsSeen;
   private int startId;
 
@@ -139,16 +141,16 @@ public final class AndroidHost {
     }
   }
 
-  /** Pumps until the condition holds; fails after ten seconds. */
+  /** Pumps at least once, then until the condition holds; fails after ten seconds. */
   public void waitUntil(String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 10000;
-    while (!condition.getAsBoolean()) {
+    do {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out waiting for " + what);
       }
       pump();
       pause(10);
-    }
+    } while (!condition.getAsBoolean());
   }
 
   /** Lets time pass on the device's clock, running what falls due, then settles. */
@@ -165,8 +167,10 @@ public final class AndroidHost {
     shadowOf(Looper.getMainLooper()).idle();
     Intent intent;
     while ((intent = shadowApp.getNextStartedService()) != null) {
-      deliver(intent);
-      worked = true;
+      if (!wasBound(intent)) {
+        deliver(intent);
+        worked = true;
+      }
     }
     while ((intent = shadowApp.getNextStoppedService()) != null) {
       stopped(resolve(intent));
@@ -191,6 +195,16 @@ public final class AndroidHost {
     }
     shadowOf(Looper.getMainLooper()).idle();
     return worked;
+  }
+
+  private boolean wasBound(Intent intent) {
+    for (int i = 0; i < bindIntents.size(); i++) {
+      if (bindIntents.get(i) == intent) {
+        bindIntents.remove(i);
+        return true;
+      }
+    }
+    return false;
   }
 
   /** A started service that stops lives on while clients are bound to it. */
@@ -273,7 +287,7 @@ public final class AndroidHost {
 
   /**
    * A bindService call reaches the service that the intent names, created on first use, and
-   * hands the client that service's binder from onBind.
+   * hands the client that service's binder from onBind; it does not start the service.
    */
   private void routeBindingsToServices() {
     try {
@@ -284,6 +298,7 @@ public final class AndroidHost {
         @Override
         public Object getOrDefault(Object key, Object fallback) {
           Intent intent = ((Intent.FilterComparison) key).getIntent();
+          bindIntents.add(intent);
           ComponentName name = resolve(intent);
           if (name == null) {
             return fallback;

@@ -122,6 +122,27 @@ public class CacheTest {
   }
 
   @Test
+  public void aDownloadAndPlayGoesOnWhileTheScreenIsAway() throws IOException {
+    launch();
+    tap(1, R.string.audio_context_menu_download_and_play);
+    host.waitUntil("downloading", () -> map().getStatus(urls[1]) == CacheItemStatus.DOWNLOADING);
+    controller.pause().stop();
+    host.waitUntil("the cache service kept", () -> host.service(AudioCacheService.class) != null);
+    slowRest.countDown();
+
+    host.waitUntil("playing", () -> host.service(AudioService.class) != null && host.service(AudioService.class).isPlaying());
+    AudioService player = host.service(AudioService.class);
+    assertEquals(urls[1], player.getCurrentItem().uri);
+    assertFalse("played from the download", player.isStreaming());
+    assertArrayEquals(asset("market.wav"), Files.readAllBytes(Paths.get(map().getFilePath(urls[1]))));
+    assertEquals(CacheItemStatus.DOWNLOADED, map().getStatus(urls[1]));
+    assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+    controller.restart().resume();
+    host.settle();
+    assertEquals("Downloaded", rowStatus(1));
+  }
+
+  @Test
   public void cancelOfARunningAndAQueuedDownloadLeavesNoFile() {
     launch();
     tap(1, R.string.audio_context_menu_download);
