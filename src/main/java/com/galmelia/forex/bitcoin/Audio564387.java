@@ -1632,8 +1632,17 @@ public class Audio564387 extends AndromoActivity implements
         switch (itemId)
         {
             case R.id.goto_current_track:
-                // Always shows the no-current-track message, whatever is playing.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls the list to the track that the service holds for this playlist, playing
+                // or paused; without one, shows the no-current-track message.
+                if (audioService != null && playlist != null && layoutManager != null
+                        && playlist.matches(audioService.getPlaylist()) && audioService.isTrackLoaded())
+                {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             case R.id.refresh:

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
@@ -28,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -220,6 +224,35 @@ public class PlaybackTest {
     assertEquals(0, seekBar().getProgress());
     assertEquals("0:00", text(R.id.time_current));
     assertEquals("", text(R.id.track_title));
+  }
+
+  /** On a phone held sideways, the list shows about one row at a time. */
+  @Test
+  @Config(qualifiers = "land")
+  public void goToCurrentTrackBringsThePlayingRowIntoView() {
+    start();
+    gotoCurrentTrack();
+    assertEquals("No track is playing right now.", ShadowToast.getTextOfLatestToast());
+    tap(3);
+    LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager();
+    rows.scrollToPosition(0);
+    host.settle();
+    assertTrue(rows.findLastVisibleItemPosition() < 3);
+
+    ShadowToast.reset();
+    gotoCurrentTrack();
+    assertTrue(rows.findFirstVisibleItemPosition() > 0);
+    assertEquals(3, rows.findLastVisibleItemPosition());
+    assertEquals(0, ShadowToast.shownToastCount());
+
+    stopFromMenu();
+    gotoCurrentTrack();
+    assertEquals("No track is playing right now.", ShadowToast.getTextOfLatestToast());
+  }
+
+  private void gotoCurrentTrack() {
+    ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.goto_current_track, 0);
+    host.settle();
   }
 
   @Test
