@@ -986,9 +986,9 @@ public class Audio564387 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a connection was made; the flags are reset so onStart binds
-        // again.
-        if (serviceBound)
+        // A bind still waiting for its connection is undone too; the flags are reset so onStart
+        // binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2621,12 +2621,13 @@ public class Audio564387 extends AndromoActivity implements
                     public void onCancel(DialogInterface dialog)
                     {
                         // Cancelling the progress dialog also cancels the running task and drops
-                        // the pending item, so a restore does not start the fetch again.
+                        // the pending item, so neither a restore nor an arriving playlist starts
+                        // the fetch again.
+                        pendingItem = null;
                         if (currentTask != null)
                         {
                             currentTask.cancel(true);
                             currentTask = null;
-                            pendingItem = null;
 
                             removeDialog(3);
                         }
@@ -2937,6 +2938,12 @@ public class Audio564387 extends AndromoActivity implements
                 // Assets are opened by file descriptor; everything else is read from its uri.
                 if (item.isAsset())
                 {
+                    // After a restore the playlist, and with it the asset folder, may still be
+                    // loading; the fetch then starts when the playlist arrives.
+                    if (playlist == null)
+                    {
+                        return;
+                    }
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     currentTask = assetTask;
                     try
@@ -3124,7 +3131,7 @@ public class Audio564387 extends AndromoActivity implements
      * Builds share text wrapped in listening_to. It starts with the title, then album, artist and
      * year in that order inside parentheses, then a web uri. For example, title "Intro" with only
      * artist "Band" gives "Intro (Band)". Without a title, only the uri is used; with neither,
-     * listening_to is filled with an empty string.
+     * the result is empty, so the caller falls back to the screen title.
      */
     private String describeTrack(AudioItem audioItem)
     {
@@ -3189,7 +3196,7 @@ public class Audio564387 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -3937,6 +3944,10 @@ public class Audio564387 extends AndromoActivity implements
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
+                    if (pendingItem != null && currentTask == null)
+                    {
+                        showDialog(3);
+                    }
                     savePlaylist();
                     if (updateService)
                     {
@@ -3978,6 +3989,10 @@ public class Audio564387 extends AndromoActivity implements
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
+                    if (pendingItem != null && currentTask == null)
+                    {
+                        showDialog(3);
+                    }
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);

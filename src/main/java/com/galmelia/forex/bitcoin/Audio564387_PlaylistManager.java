@@ -260,8 +260,11 @@ public class Audio564387_PlaylistManager extends IntentService {
           throw e;
         } finally {
           if (out != null) {
-            out.flush();
-            out.close();
+            try {
+              out.flush();
+            } finally {
+              out.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);

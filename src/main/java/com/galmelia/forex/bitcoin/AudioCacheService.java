@@ -320,6 +320,11 @@ public class AudioCacheService extends Service implements StatusHost {
      */
     final void setCurrentFile(String fileName, boolean mergeWithCurrent) {
         AudioCacheMap currentMap = getCacheMap(fileName);
+        if(cacheMap != null && cacheMap != currentMap) {
+            // The previous map may stay registered under its own name; it stops reporting here.
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
+        }
         if(currentMap == null) {
             cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = mapStatusListener;
@@ -494,11 +499,13 @@ public class AudioCacheService extends Service implements StatusHost {
                             @Override
                             public final void onResult(boolean result) {
                                 // Runs after the background delete, so it uses whatever cacheMap
-                                // is current at that time.
+                                // is current at that time, none once the service is destroyed.
                                 if(result) {
-                                    cacheMap.setDownloaded(fromUri, false);
-                                    // Explicitly mark the item as ready
-                                    cacheMap.setStatus(fromUri, CacheItemStatus.READY);
+                                    if(cacheMap != null) {
+                                        cacheMap.setDownloaded(fromUri, false);
+                                        // Explicitly mark the item as ready
+                                        cacheMap.setStatus(fromUri, CacheItemStatus.READY);
+                                    }
                                     broadcastDeleted(fromUri, path);
                                 } else
                                     broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -924,9 +931,9 @@ public class AudioCacheService extends Service implements StatusHost {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction("com.galmelia.forex.bitcoin.AudioCache.broadcast.ERROR");
                             resultIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            // This broadcast carries the downloader's message in the FILE extra
-                            // and includes no URI, unlike broadcastError.
-                            resultIntent.putExtra("com.galmelia.forex.bitcoin.extra.FILE", errorMessage);
+                            // Carries the downloader's message and the URI, as broadcastError does.
+                            resultIntent.putExtra("com.galmelia.forex.bitcoin.extra.ERROR_MESSAGE", errorMessage);
+                            resultIntent.putExtra("com.galmelia.forex.bitcoin.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(resultIntent);
                         } else
                             broadcastGenericError();
@@ -1004,8 +1011,9 @@ public class AudioCacheService extends Service implements StatusHost {
     }
 
     /**
-     * Plain LOADED is applied only for the current file. Merge-and-delete loads go through
-     * mergeAndDelete and are announced only if it merged something.
+     * Plain LOADED is applied only for the current file; for another name it only ends that load.
+     * Merge-and-delete loads go through mergeAndDelete and are announced only if it merged
+     * something.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -1035,7 +1043,8 @@ public class AudioCacheService extends Service implements StatusHost {
                             lastChangeMillis = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                             loadingFile = "";
-                        }
+                        } else if(fileName.equals(loadingFile))
+                            loadingFile = "";
                     }
                 }
             }

@@ -86,6 +86,15 @@ public class TrackInfoTest {
     dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
     assertEquals(plain, texts(dialog));
+    dialog.cancel();
+
+    // Turned while the info is still being read: the list is loading again when the wait comes back.
+    List<String> titles = host.longPress(AndroidHost.row(controller.get(), 1));
+    shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView())
+        .performItemClick(titles.indexOf(controller.get().getString(R.string.audio_context_menu_track_info)));
+    controller.recreate();
+    host.waitUntil("the track info dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    assertEquals(plain, texts(ShadowDialog.getLatestDialog()));
   }
 
   @Test
