@@ -2201,14 +2201,14 @@ public class Audio564387 extends AndromoActivity implements
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                         }
 
                         doNuke = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 
                         doNuke = true;
                     }
@@ -4278,7 +4278,7 @@ public class Audio564387 extends AndromoActivity implements
                                 {
                                     if (!(storageAvailable && activity.isCachedFilePresent(item.localPath)))
                                     {
-                                        activity.audioCacheService.setFlag(fromUrl, false);
+                                        activity.audioCacheService.setDownloaded(fromUrl, false);
                                         update = true;
                                     }
                                 }
@@ -4288,7 +4288,7 @@ public class Audio564387 extends AndromoActivity implements
                                     // A missing one has its status set back to NONE.
                                     if (storageAvailable && activity.isCachedFilePresent(item.localPath))
                                     {
-                                        activity.audioCacheService.setFlag(fromUrl, true);
+                                        activity.audioCacheService.setDownloaded(fromUrl, true);
                                     }
                                     else
                                     {
@@ -4370,7 +4370,7 @@ public class Audio564387 extends AndromoActivity implements
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(fromUrl, false);
+                                    activity.audioCacheService.setDownloaded(fromUrl, false);
                                 }
                                 else
                                 {
@@ -4382,7 +4382,7 @@ public class Audio564387 extends AndromoActivity implements
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(item.localPath))
                                     {
-                                        activity.audioCacheService.setFlag(fromUrl, true);
+                                        activity.audioCacheService.setDownloaded(fromUrl, true);
                                     }
                                     else
                                     {

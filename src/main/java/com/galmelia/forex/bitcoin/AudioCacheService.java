@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements StatusHost {
         // also registers the map in the static cacheMaps, which keeps it reachable for the saver
         // after this instance drops it. The SAVED broadcast no longer reaches this instance
         // because its receiver was unregistered above.
-        reloadIfChanged();
+        saveIfChanged();
         if(cacheMap != null) {
             // Listeners are detached so a map kept in cacheMaps does not call back into a
             // destroyed service.
@@ -244,11 +244,11 @@ public class AudioCacheService extends Service implements StatusHost {
     }
 
     /**
-     * Despite the name this saves, not loads. When a status change is newer than the last
-     * completed save, the current map is written to currentFile. Nothing is started if currentFile
+     * When a status change is newer than the last completed save, the current map is written to
+     * currentFile. Nothing is started if currentFile
      * is empty or a save of that name is already running.
      */
-    private void reloadIfChanged() {
+    private void saveIfChanged() {
         if(hasUnsavedChanges()) {
             System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
@@ -268,12 +268,12 @@ public class AudioCacheService extends Service implements StatusHost {
      */
     private void startSaving(String fileName, AudioCacheMap map) {
         if(fileName != null && fileName.length() > 0 && map != null && !fileName.equals(savingFile)) {
-            Intent dlintent = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(fileName, map);
 
-            dlintent.putExtra("com.galmelia.forex.bitcoin.extra.FILENAME", fileName);
+            saverIntent.putExtra("com.galmelia.forex.bitcoin.extra.FILENAME", fileName);
             savingFile = fileName;
-            ContextCompat.startForegroundService(this, dlintent);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -283,10 +283,10 @@ public class AudioCacheService extends Service implements StatusHost {
      */
     final void startLoading(String fileName) {
         if(fileName != null && fileName.length() > 0 && !fileName.equals(loadingFile)) {
-            Intent dlintent = new Intent(this, AudioCacheLoader.class);
-            dlintent.putExtra("com.galmelia.forex.bitcoin.extra.FILENAME", fileName);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.galmelia.forex.bitcoin.extra.FILENAME", fileName);
             loadingFile = fileName;
-            startService(dlintent);
+            startService(loaderIntent);
             if(fileName.equals(queuedFile))
                 queuedFile = "";
         }
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements StatusHost {
                     // same release pattern is used wherever a download ends.
                     if(activeDownloads <= 0) {
                         activeDownloads = 0;
-                        reloadIfChanged();
+                        saveIfChanged();
                         stopForeground(true);
                     }
                     return true;
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements StatusHost {
         activeDownloads--;
         if(activeDownloads <= 0) {
             activeDownloads = 0;
-            reloadIfChanged();
+            saveIfChanged();
             stopForeground(true);
         }
         return false;
@@ -549,12 +549,12 @@ public class AudioCacheService extends Service implements StatusHost {
             return false;
     }
 
-    public final void setFlag(String fromUri, boolean flag) {
+    public final void setDownloaded(String fromUri, boolean downloaded) {
         if(cacheMap != null)
-            cacheMap.setDownloaded(fromUri, flag);
+            cacheMap.setDownloaded(fromUri, downloaded);
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if(cacheMap != null)
             cacheMap.setProgress(fromUri, progress);
     }
@@ -862,7 +862,7 @@ public class AudioCacheService extends Service implements StatusHost {
                             if(activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 // Save any unsaved changes
-                                reloadIfChanged();
+                                saveIfChanged();
                                 // Dismiss the foreground notification, and detach from foreground mode
                                 stopForeground(true);
                             }
@@ -913,7 +913,7 @@ public class AudioCacheService extends Service implements StatusHost {
                             if(activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 // Save any unsaved changes
-                                reloadIfChanged();
+                                saveIfChanged();
                                 // Dismiss the foreground notification, and detach from foreground mode
                                 stopForeground(true);
                             }
@@ -949,7 +949,7 @@ public class AudioCacheService extends Service implements StatusHost {
                             if(activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 // Save any unsaved changes
-                                reloadIfChanged();
+                                saveIfChanged();
                                 // Dismiss the foreground notification, and detach from foreground mode
                                 stopForeground(true);
                             }
@@ -1025,8 +1025,8 @@ public class AudioCacheService extends Service implements StatusHost {
                     if(intent.getBooleanExtra("com.galmelia.forex.bitcoin.extra.MERGE_AND_DELETE", false)) {
                         // In this case, delete the file after merging only if there's an existing cache map in the
                         // static map
-                        boolean deleted = mergeAndDelete(fileName);
-                        if(deleted) {
+                        boolean merged = mergeAndDelete(fileName);
+                        if(merged) {
                             lastChangeMillis = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                         }
@@ -1039,7 +1039,7 @@ public class AudioCacheService extends Service implements StatusHost {
                             if(fileName.equals(queuedFile))
                                 queuedFile = "";
                             // Bumped so the loaded state counts as unsaved and is written on the
-                            // next reloadIfChanged.
+                            // next saveIfChanged.
                             lastChangeMillis = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                             loadingFile = "";
@@ -1080,15 +1080,15 @@ public class AudioCacheService extends Service implements StatusHost {
     }
 
     /**
-     * KEY holds the source URI that requestUpdate put there, not an index file name.
+     * KEY holds the source URI that requestUpdate put there.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.galmelia.forex.bitcoin.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String fileName = intent.getStringExtra("com.galmelia.forex.bitcoin.extra.KEY");
-                if(fileName != null && fileName.length() > 0) {
+                String fromUri = intent.getStringExtra("com.galmelia.forex.bitcoin.extra.KEY");
+                if(fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.galmelia.forex.bitcoin.extra.PATH");
 
                     if(intent.getBooleanExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY", false)) {
@@ -1104,32 +1104,32 @@ public class AudioCacheService extends Service implements StatusHost {
 
                     // Only a URI still pending releases the counter; for any other URI the
                     // download is just announced.
-                    if(isPending(fileName)) {
+                    if(isPending(fromUri)) {
                         if(pendingDownloads != null) {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(fromUri);
                             if(pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
 
-                        broadcastDownloaded(fileName, toPath);
+                        broadcastDownloaded(fromUri, toPath);
 
                         // Dismiss the foreground notification, and detach from foreground mode
                         activeDownloads--;
                         if(activeDownloads <= 0) {
                             activeDownloads = 0;
                             // Save any unsaved changes
-                            reloadIfChanged();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     } else
-                        broadcastDownloaded(fileName, toPath);
+                        broadcastDownloaded(fromUri, toPath);
                 }
             }
             if("com.galmelia.forex.bitcoin.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.galmelia.forex.bitcoin.extra.KEY");
-                if(fileName != null && fileName.length() > 0 && isPending(fileName)) {
+                String fromUri = intent.getStringExtra("com.galmelia.forex.bitcoin.extra.KEY");
+                if(fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
                     if(pendingDownloads != null) {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(fromUri);
                         if(pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
@@ -1137,17 +1137,17 @@ public class AudioCacheService extends Service implements StatusHost {
                     if(activeDownloads <= 0) {
                         activeDownloads = 0;
                         // Save any unsaved changes
-                        reloadIfChanged();
+                        saveIfChanged();
                         stopForeground(true);
                     }
                 }
             }
 
             if("com.galmelia.forex.bitcoin.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.galmelia.forex.bitcoin.extra.KEY");
-                if(fileName != null && fileName.length() > 0 && isPending(fileName)) {
+                String fromUri = intent.getStringExtra("com.galmelia.forex.bitcoin.extra.KEY");
+                if(fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
                     if(pendingDownloads != null) {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(fromUri);
                         if(pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
@@ -1155,7 +1155,7 @@ public class AudioCacheService extends Service implements StatusHost {
                     if(activeDownloads <= 0) {
                         activeDownloads = 0;
                         // Save any unsaved changes
-                        reloadIfChanged();
+                        saveIfChanged();
                         stopForeground(true);
                     }
                 }
