@@ -24,7 +24,7 @@ public class Audio564387_PlaylistManager extends IntentService {
    * process.
    */
   private static Playlist currentPlaylist;
-  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistFile playlistFile;
   private volatile Playlist.PlaylistExpander expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
@@ -56,8 +56,8 @@ public class Audio564387_PlaylistManager extends IntentService {
     // A save in progress is never cancelled here, so a file being written is finished rather than
     // cut short.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.state == PlaylistFileState.LOADING || loader.state == PlaylistFileState.SAVING)) {
-        loader.state = PlaylistFileState.CANCELLED;
+      if (playlistFile != null && (playlistFile.state == PlaylistFileState.LOADING || playlistFile.state == PlaylistFileState.SAVING)) {
+        playlistFile.state = PlaylistFileState.CANCELLED;
       }
     }
     if (expander != null && (expander.state == PlaylistExpanderState.RUNNING || expander.state == PlaylistExpanderState.STARTING)) {
@@ -75,7 +75,7 @@ public class Audio564387_PlaylistManager extends IntentService {
       // those fields are volatile.
       if ("com.galmelia.forex.bitcoin.Audio564387.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
-        if (loader != null) loader.state = PlaylistFileState.CANCELLED;
+        if (playlistFile != null) playlistFile.state = PlaylistFileState.CANCELLED;
         if (expander != null) expander.cancel();
         stopSelf();
       }
@@ -89,7 +89,7 @@ public class Audio564387_PlaylistManager extends IntentService {
   protected void onHandleIntent(Intent intent) {
     if (intent != null) {
       int filesResId, titlesResId, descriptionsResId, trackTypesResId;
-      String filename, folderName = "";
+      String filename, saveFilename = "";
       boolean saveAfterExpanding;
       String action = intent.getAction();
       if ("com.galmelia.forex.bitcoin.Audio564387.PlaylistManager.action.LOAD".equals(action)) {
@@ -101,7 +101,7 @@ public class Audio564387_PlaylistManager extends IntentService {
           loadedPlaylist = loadPlaylist(filename, maxAge);
           // Cancellation is checked before the result, so a cancelled load reports an error even
           // if a playlist was read.
-          if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+          if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (loadedPlaylist != null) {
@@ -119,7 +119,7 @@ public class Audio564387_PlaylistManager extends IntentService {
             broadcastIntent.setAction("com.galmelia.forex.bitcoin.Audio564387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries the status loadPlaylist left, such as STALE or NOT_FOUND, or still LOADING
-            // if the loader ended cancelled or in error without throwing.
+            // if the playlist file ended cancelled or in error without throwing.
             broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.FILENAME", filename);
             broadcaster.sendBroadcast(broadcastIntent);
@@ -132,9 +132,9 @@ public class Audio564387_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDING);
         // Works on a snapshot, so a later change to currentPlaylist does not affect this
         // expansion.
-        Playlist addToPlaylist = currentPlaylist;
-        if (addToPlaylist != null) {
-          String playlistId = addToPlaylist.id;
+        Playlist playlistToExpand = currentPlaylist;
+        if (playlistToExpand != null) {
+          String playlistId = playlistToExpand.id;
           Playlist expandedPlaylist = null;
           // All four ids must name string-array resources; the default of 0, used when an extra is
           // absent, names none.
@@ -142,27 +142,27 @@ public class Audio564387_PlaylistManager extends IntentService {
           titlesResId = intent.getIntExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.TITLES_RES_ID", 0);
           descriptionsResId = intent.getIntExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           trackTypesResId = intent.getIntExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          folderName = intent.getStringExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.FILENAME");
-          // An empty folder name turns saving off. A missing one does not, but savePlaylist then
+          saveFilename = intent.getStringExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.FILENAME");
+          // An empty file name turns saving off. A missing one does not, but savePlaylist then
           // rejects the null name and reports ERROR_SAVING.
-          saveAfterExpanding = (!"".equals(folderName) && intent.getBooleanExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          saveAfterExpanding = (!"".equals(saveFilename) && intent.getBooleanExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, addToPlaylist.id);
-          } else if (addToPlaylist != null) {
+            broadcastError(null, playlistToExpand.id);
+          } else if (playlistToExpand != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(addToPlaylist.id, addToPlaylist.tracks);
+              expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.tracks);
               if (expander != null) {
                 String[] files, titles, descriptions, trackTypes;
                 files = res.getStringArray(filesResId);
                 titles = res.getStringArray(titlesResId);
                 descriptions = res.getStringArray(descriptionsResId);
                 trackTypes = res.getStringArray(trackTypesResId);
-                expander.title = addToPlaylist.title;
-                expander.album = addToPlaylist.album;
-                expander.artist = addToPlaylist.artist;
-                expander.genre = addToPlaylist.genre;
+                expander.title = playlistToExpand.title;
+                expander.album = playlistToExpand.album;
+                expander.artist = playlistToExpand.artist;
+                expander.genre = playlistToExpand.genre;
                 expandedPlaylist = expander
                   .setTracks(files, titles, descriptions, trackTypes)
                   .build();
@@ -185,7 +185,7 @@ public class Audio564387_PlaylistManager extends IntentService {
               broadcaster.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding) {
-              savePlaylist(expandedPlaylist, folderName);
+              savePlaylist(expandedPlaylist, saveFilename);
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -204,21 +204,21 @@ public class Audio564387_PlaylistManager extends IntentService {
 
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist loadedPlaylist = null;
-    loader = new Playlist.PlaylistFile();
-    if (loader != null) {
+    playlistFile = new Playlist.PlaylistFile();
+    if (playlistFile != null) {
       try {
         // Taken before loading, so the time spent reading the file does not count toward the
         // playlist's age.
         long now = System.currentTimeMillis();
-        loader.load(this, filename);
+        playlistFile.load(this, filename);
         // A cancelled or failed load returns null without changing the status.
-        if (!loader.isCancelled() && loader.state != PlaylistFileState.ERROR) {
+        if (!playlistFile.isCancelled() && playlistFile.state != PlaylistFileState.ERROR) {
           // With the default maxAge of 86,400,000, a timestamp one hour old gives age 3,600,000
           // and is FRESH. A timestamp 1,000 ms in the future gives age -1,000 and is STALE.
-          long age = now - loader.timestamp;
+          long age = now - playlistFile.timestamp;
           // A non-positive maxAge accepts a playlist of any age
           if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-            loadedPlaylist = new Playlist(loader, this);
+            loadedPlaylist = new Playlist(playlistFile, this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
           } else {
@@ -242,21 +242,21 @@ public class Audio564387_PlaylistManager extends IntentService {
     DataOutputStream out = null;
     if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistFile(playlist);
-      if (loader == null) {
+      playlistFile = new Playlist.PlaylistFile(playlist);
+      if (playlistFile == null) {
         return;
       }
       try {
-        loader.state = PlaylistFileState.SAVING;
+        playlistFile.state = PlaylistFileState.SAVING;
         try {
-          // Mode 0 is private and replaces any existing file of that name.
-          out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
-          loader.write(out);
-          loader.state = PlaylistFileState.SAVED;
+          // A private file that replaces any existing file of that name.
+          out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+          playlistFile.write(out);
+          playlistFile.state = PlaylistFileState.SAVED;
         } catch (IOException e) {
-          // Marks the loader before rethrowing, so the outer catch falls through to the
+          // Marks the playlist file before rethrowing, so the outer catch falls through to the
           // ERROR_SAVING broadcast.
-          loader.state = PlaylistFileState.ERROR;
+          playlistFile.state = PlaylistFileState.ERROR;
           throw e;
         } finally {
           if (out != null) {
@@ -311,19 +311,19 @@ public class Audio564387_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper context) {
-    return (readStatus(context) == PlaylistStatus.EXPANDING ? true : false);
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoading(ContextWrapper context) {
     PlaylistStatus status = readStatus(context);
     // Expanding also counts as loading.
-    return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING ? true : false);
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSaving(ContextWrapper context) {
     PlaylistStatus status = readStatus(context);
     // Expanding also counts as saving, since an expansion may end in a save.
-    return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ? true : false);
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   static Intent createLoadIntent(Context context, String filename) {
