@@ -177,7 +177,7 @@ public class Audio564387 extends AndromoActivity implements
     /*
      * The uri of the last stream without usable metadata.
      */
-    volatile String lastBadHtml;
+    volatile String lastStreamWithoutMetadata;
     /*
      * Pending permission request and the track it is for.
      */
@@ -185,7 +185,7 @@ public class Audio564387 extends AndromoActivity implements
     /**
      * Row position for the pending request. -1 in both fields means nothing is pending.
      */
-    private int pendingPermissionCode = -1;
+    private int pendingPermissionItemId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -311,7 +311,7 @@ public class Audio564387 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -379,7 +379,7 @@ public class Audio564387 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
             cacheHelper = null;
@@ -584,7 +584,7 @@ public class Audio564387 extends AndromoActivity implements
             this.showingTrackInfo = showingTrackInfo;
 
             // These keys must match those written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastStreamWithoutMetadata = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -738,61 +738,61 @@ public class Audio564387 extends AndromoActivity implements
             secondaryColor = ThemeUtils.toSecondaryColor(toolbarColor, this.primaryColor);
         }
 
-        ImageView rootImageView;
-        TextView rootTextView;
+        ImageView imageView;
+        TextView textView;
 
-        rootImageView = (ImageView) findViewById(R.id.play);
-        if (rootImageView != null)
+        imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null)
         {
-            rootImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        rootImageView = (ImageView) findViewById(R.id.pause);
-        if (rootImageView != null)
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null)
         {
-            rootImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        rootTextView = (TextView) findViewById(R.id.track_title);
-        if (rootTextView != null)
+        textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null)
         {
-            rootTextView.setTextColor(this.primaryColor);
+            textView.setTextColor(this.primaryColor);
         }
 
-        rootTextView = (TextView) findViewById(R.id.time_current);
-        if (rootTextView != null)
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null)
         {
-            rootTextView.setTextColor(this.primaryColor);
+            textView.setTextColor(this.primaryColor);
         }
 
-        rootImageView = (ImageView) findViewById(R.id.prev);
-        if (rootImageView != null)
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null)
         {
-            rootImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        rootImageView = (ImageView) findViewById(R.id.next);
-        if (rootImageView != null)
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null)
         {
-            rootImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        rootImageView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (rootImageView != null)
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null)
         {
-            rootImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        rootImageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (rootImageView != null)
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null)
         {
-            rootImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        rootTextView = (TextView) findViewById(R.id.time_total);
-        if (rootTextView != null)
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null)
         {
-            rootTextView.setTextColor(this.primaryColor);
+            textView.setTextColor(this.primaryColor);
         }
     }
 
@@ -867,13 +867,13 @@ public class Audio564387 extends AndromoActivity implements
         }
         if (setRingtoneReceiver == null)
         {
-            final IntentFilter progressFilter = new IntentFilter("com.galmelia.forex.bitcoin.SetRingtoneService.RINGTONE_SET");
-            progressFilter.addAction("com.galmelia.forex.bitcoin.SetRingtoneService.ERROR");
-            progressFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter ringtoneFilter = new IntentFilter("com.galmelia.forex.bitcoin.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.galmelia.forex.bitcoin.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                broadcastManager.registerReceiver(setRingtoneReceiver, progressFilter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null)
@@ -1068,7 +1068,7 @@ public class Audio564387 extends AndromoActivity implements
 
         // Kept so a recreated activity does not query a stream that is already known to give no
         // metadata.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastStreamWithoutMetadata);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1986,13 +1986,13 @@ public class Audio564387 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
-                        item2.type.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         // Save the item to get info for.
-                        pendingItem = item2;
+                        pendingItem = audioItem;
 
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the info
                         // fetch for pendingItem.
@@ -2007,22 +2007,21 @@ public class Audio564387 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Otherwise the system could return an existing PendingIntent for an
                         // intent that differs only in extras.
-                        int intentRequestCode2 = RequestCodes.next();
-                        Playlist pl = playlist;
-                        String title = item2.title;
+                        int playRequestCode = RequestCodes.next();
+                        String title = audioItem.title;
                         Intent startPlaying = new Intent("com.galmelia.forex.bitcoin.audio.action.PLAY", null,
                                 this, AudioService.class);
                         startPlaying.putExtra("com.galmelia.forex.bitcoin.extra.TRACK_INDEX", itemId);
                         startPlaying.putExtra("com.galmelia.forex.bitcoin.extra.PLAYER_TYPE", 0);
-                        if (pl != null)
+                        if (playlist != null)
                         {
-                            startPlaying.putExtra("com.galmelia.forex.bitcoin.extra.PLAYLIST_ID", pl.id);
+                            startPlaying.putExtra("com.galmelia.forex.bitcoin.extra.PLAYLIST_ID", playlist.id);
                         }
                         startPlaying.putExtra("com.galmelia.forex.bitcoin.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio564387_PlaylistManager.getActionPrefix());
@@ -2036,25 +2035,25 @@ public class Audio564387 extends AndromoActivity implements
                         startPlaying.putExtra("com.galmelia.forex.bitcoin.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                        PendingIntent playIntent = PendingIntent.getService(this, intentRequestCode2,
+                        PendingIntent playIntent = PendingIntent.getService(this, playRequestCode,
                                 startPlaying, 0);
                         if (playIntent != null)
                         {
                             // Download the item and play it when done.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(item2.uri, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             }
                             else
                             {
                                 // Without a bound cache service, the same request is sent by
                                 // intent, with AUTOPLAY and the play PendingIntent as extras.
-                                Intent intent3 = new Intent("com.galmelia.forex.bitcoin.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.galmelia.forex.bitcoin.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.galmelia.forex.bitcoin.extra.FROM_URI", item2.uri);
-                                intent3.putExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY_INTENT", playIntent);
-                                startService(intent3);
+                                downloadIntent.putExtra("com.galmelia.forex.bitcoin.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY_INTENT", playIntent);
+                                startService(downloadIntent);
                             }
 
                             getEventName();
@@ -2075,20 +2074,20 @@ public class Audio564387 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else
                         {
-                            Intent intent3 = new Intent("com.galmelia.forex.bitcoin.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.galmelia.forex.bitcoin.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.galmelia.forex.bitcoin.extra.FROM_URI", item2.uri);
-                            intent3.putExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            downloadIntent.putExtra("com.galmelia.forex.bitcoin.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -2100,12 +2099,12 @@ public class Audio564387 extends AndromoActivity implements
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
                         // Cancel the download if it is queued or running.
                         AudioCacheService cacheService = audioCacheService;
-                        String uri = item2.uri;
+                        String uri = audioItem.uri;
                         if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
                         {
                             CacheItem.CacheItemStatus status = cacheService.cacheMap.getStatus(uri);
@@ -2186,7 +2185,7 @@ public class Audio564387 extends AndromoActivity implements
                 // Group 18 rewinds the current track and resets its stored progress to 0. For
                 // other rows, only the stored progress is reset, and only with a bound cache
                 // service.
-                boolean doNuke = false;
+                boolean progressReset = false;
 
                 if (audioService != null && playlist != null)
                 {
@@ -2204,17 +2203,17 @@ public class Audio564387 extends AndromoActivity implements
                             audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                         }
 
-                        doNuke = true;
+                        progressReset = true;
                     }
                     else if (audioCacheService != null)
                     {
                         audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 
-                        doNuke = true;
+                        progressReset = true;
                     }
 
                     // The list is redrawn so the row shows its reset progress.
-                    if (doNuke)
+                    if (progressReset)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2231,19 +2230,19 @@ public class Audio564387 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
-                            Intent intent3 = new Intent("com.galmelia.forex.bitcoin.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.galmelia.forex.bitcoin.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.galmelia.forex.bitcoin.extra.FROM_URI", item2.uri);
-                            startService(intent3);
+                            deleteIntent.putExtra("com.galmelia.forex.bitcoin.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2268,7 +2267,7 @@ public class Audio564387 extends AndromoActivity implements
         // The request and the row are stored first, because the rationale dialog and the
         // permission result arrive later and need both.
         pendingPermissionRequest = requestCode;
-        pendingPermissionCode = itemId;
+        pendingPermissionItemId = itemId;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2278,7 +2277,7 @@ public class Audio564387 extends AndromoActivity implements
             // asks again with the stored request code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                DialogInterface.OnClickListener pl = new DialogInterface.OnClickListener()
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -2288,7 +2287,7 @@ public class Audio564387 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingPermissionItemId = -1;
                                 return;
                             }
                             case DialogInterface.BUTTON_POSITIVE:
@@ -2301,7 +2300,7 @@ public class Audio564387 extends AndromoActivity implements
                             default:
                             {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingPermissionItemId = -1;
                                 return;
                             }
                         }
@@ -2315,12 +2314,12 @@ public class Audio564387 extends AndromoActivity implements
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingPermissionItemId = -1;
                             }
                         };
 
                 final String rationale = getString(R.string.file_save_permission_request);
-                showPermissionDialog(rationale, pl, cancelListener);
+                showPermissionDialog(rationale, clickListener, cancelListener);
                 return;
             }
             // The request code 1, 2 or 3 is reused as the permission request code, so
@@ -2357,13 +2356,13 @@ public class Audio564387 extends AndromoActivity implements
         // Cleared once the set is started, so a later result or a return from settings does not
         // repeat it.
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingPermissionItemId = -1;
     }
 
-    private void showPermissionDialog(final String rationale, final DialogInterface.OnClickListener pl, DialogInterface.OnCancelListener listener)
+    private void showPermissionDialog(final String rationale, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener listener)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, pl);
-        builder.setNegativeButton(android.R.string.cancel, pl);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(listener).create().show();
     }
 
@@ -2379,7 +2378,7 @@ public class Audio564387 extends AndromoActivity implements
                 // a refusal.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingPermissionItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2387,7 +2386,7 @@ public class Audio564387 extends AndromoActivity implements
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingPermissionItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2395,7 +2394,7 @@ public class Audio564387 extends AndromoActivity implements
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingPermissionItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2408,7 +2407,7 @@ public class Audio564387 extends AndromoActivity implements
 
         // Cleared for every request code, including those passed on to the superclass.
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingPermissionItemId = -1;
     }
 
     /**
@@ -2417,9 +2416,9 @@ public class Audio564387 extends AndromoActivity implements
     private void requestWriteSettingsPermission(int requestCode, int itemId)
     {
         pendingPermissionRequest = requestCode;
-        pendingPermissionCode = itemId;
+        pendingPermissionItemId = itemId;
 
-        DialogInterface.OnClickListener pl = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int whichButton)
@@ -2429,7 +2428,7 @@ public class Audio564387 extends AndromoActivity implements
                     case DialogInterface.BUTTON_NEGATIVE:
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingPermissionItemId = -1;
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE:
@@ -2444,7 +2443,7 @@ public class Audio564387 extends AndromoActivity implements
                     default:
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingPermissionItemId = -1;
                         return;
                     }
                 }
@@ -2458,12 +2457,12 @@ public class Audio564387 extends AndromoActivity implements
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingPermissionItemId = -1;
                     }
                 };
 
         final String rationale = getString(R.string.write_settings_permission_request);
-        showPermissionDialog(rationale, pl, cancelListener);
+        showPermissionDialog(rationale, clickListener, cancelListener);
     }
 
     private boolean canWriteSettings()
@@ -2492,7 +2491,7 @@ public class Audio564387 extends AndromoActivity implements
         // A null uri never counts as changed. With no known bad stream (null), any non-null uri
         // does.
         boolean trackChanged =
-                actualTrackUri != null && !actualTrackUri.equals(lastBadHtml);
+                actualTrackUri != null && !actualTrackUri.equals(lastStreamWithoutMetadata);
         return trackChanged;
     }
 
@@ -2880,11 +2879,11 @@ public class Audio564387 extends AndromoActivity implements
                                 if (metadata == null || metadata == IcecastMetadata.empty())
                                 {
                                     // Remember the stream so its metadata is not requested again.
-                                    lastBadHtml = item.uri;
+                                    lastStreamWithoutMetadata = item.uri;
                                 }
                                 else
                                 {
-                                    lastBadHtml = null;
+                                    lastStreamWithoutMetadata = null;
                                 }
                                 fetchTrackInfo(item, metadata);
                             }
@@ -3007,15 +3006,15 @@ public class Audio564387 extends AndromoActivity implements
         {
             if (canWriteSettings())
             {
-                if (pendingPermissionRequest != -1 && pendingPermissionCode != -1)
+                if (pendingPermissionRequest != -1 && pendingPermissionItemId != -1)
                 {
-                    checkPermissionThenSet(pendingPermissionRequest, pendingPermissionCode);
+                    checkPermissionThenSet(pendingPermissionRequest, pendingPermissionItemId);
                 }
             }
             else
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingPermissionItemId = -1;
             }
         }
 
@@ -3068,11 +3067,11 @@ public class Audio564387 extends AndromoActivity implements
                         }
                         else
                         {
-                            Intent intent3 = new Intent(this, SetRingtoneService.class);
-                            intent3.putExtra("com.galmelia.forex.bitcoin.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                            intent3.putExtra("com.galmelia.forex.bitcoin.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                            intent3.putExtra("com.galmelia.forex.bitcoin.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                            startService(intent3);
+                            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                            ringtoneIntent.putExtra("com.galmelia.forex.bitcoin.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
+                            ringtoneIntent.putExtra("com.galmelia.forex.bitcoin.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            ringtoneIntent.putExtra("com.galmelia.forex.bitcoin.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            startService(ringtoneIntent);
                         }
                     }
                 }
@@ -4250,18 +4249,18 @@ public class Audio564387 extends AndromoActivity implements
                     update = false;
                     for (int fileIndex = 0; fileIndex < fileCount && !isCancelled(); fileIndex++)
                     {
-                        AudioItem toPlay = activity.playlist.getItem(fileIndex);
-                        if (toPlay != null)
+                        AudioItem audioItem = activity.playlist.getItem(fileIndex);
+                        if (audioItem != null)
                         {
-                            String fromUrl = toPlay.uri;
+                            String fromUrl = audioItem.uri;
 
                             // Compare the items by their normalized uri.
                             boolean isSameFile;
                             // Rows are matched to the playing item by normalized uri, ignoring
                             // case.
-                            if (currentItem != null && toPlay.uri != null && currentItem.uri != null)
+                            if (currentItem != null && audioItem.uri != null && currentItem.uri != null)
                             {
-                                isSameFile = AudioItem.normalizeUri(toPlay.uri)
+                                isSameFile = AudioItem.normalizeUri(audioItem.uri)
                                         .equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
                             }
                             else
@@ -4303,9 +4302,9 @@ public class Audio564387 extends AndromoActivity implements
                                 if (isConnected && status == CacheItem.CacheItemStatus.QUEUED)
                                 {
                                     // Resume queued downloads.
-                                    if (toPlay.isDownloadable() && !toPlay.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(toPlay.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheItemStatus.PLAYING ||
@@ -4356,10 +4355,10 @@ public class Audio564387 extends AndromoActivity implements
                     update = false;
                     for (int fileIndex = 0; fileIndex < fileCount && !isCancelled(); fileIndex++)
                     {
-                        AudioItem toPlay = activity.playlist.getItem(fileIndex);
-                        if (toPlay != null)
+                        AudioItem audioItem = activity.playlist.getItem(fileIndex);
+                        if (audioItem != null)
                         {
-                            String fromUrl = toPlay.uri;
+                            String fromUrl = audioItem.uri;
 
                             if (activity.audioCacheService.isLoaded(fromUrl))
                             {
