@@ -28,7 +28,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     ConnectivityChecker.setContext(this);
     setContentView();
     if (isToolbarEnabled()) {
-      Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+      Toolbar toolbar = findViewById(R.id.toolbar);
       if (toolbar != null) {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();

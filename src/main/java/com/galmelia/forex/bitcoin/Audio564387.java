@@ -486,7 +486,7 @@ public class Audio564387 extends AndromoActivity implements
         setToolbarTitle(R.string.Audio564387_activity_title);
 
         // Inflate the media controls.
-        ViewStub listControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub listControls = findViewById(R.id.music_controls);
         if (listControls != null)
         {
             // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout instead
@@ -504,7 +504,7 @@ public class Audio564387 extends AndromoActivity implements
         // lazy lookup.
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -512,34 +512,34 @@ public class Audio564387 extends AndromoActivity implements
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Tells the RecyclerView that adapter changes do not change its own size, so it can skip a
         // full relayout.
         recyclerView.setHasFixedSize(true);
@@ -585,7 +585,7 @@ public class Audio564387 extends AndromoActivity implements
 
             // These keys must match those written in onSaveInstanceState.
             lastStreamWithoutMetadata = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 showingTrackInfo = true;
@@ -692,7 +692,7 @@ public class Audio564387 extends AndromoActivity implements
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -741,55 +741,55 @@ public class Audio564387 extends AndromoActivity implements
         ImageView imageView;
         TextView textView;
 
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(this.primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(this.primaryColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(this.primaryColor);
@@ -804,7 +804,7 @@ public class Audio564387 extends AndromoActivity implements
         if (foregroundColor != -1)
         {
             this.swatchColor = foregroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(this.swatchColor);
@@ -959,7 +959,7 @@ public class Audio564387 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
     }
 
@@ -2653,7 +2653,7 @@ public class Audio564387 extends AndromoActivity implements
             // divider line and text are hidden together.
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2668,7 +2668,7 @@ public class Audio564387 extends AndromoActivity implements
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
@@ -2703,7 +2703,7 @@ public class Audio564387 extends AndromoActivity implements
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
@@ -2738,7 +2738,7 @@ public class Audio564387 extends AndromoActivity implements
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
@@ -2773,7 +2773,7 @@ public class Audio564387 extends AndromoActivity implements
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
@@ -2808,7 +2808,7 @@ public class Audio564387 extends AndromoActivity implements
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
@@ -2824,7 +2824,7 @@ public class Audio564387 extends AndromoActivity implements
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // Restore the scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the scroll happens after the dialog is laid out. Scrolling
@@ -3393,7 +3393,7 @@ public class Audio564387 extends AndromoActivity implements
      */
     private void refreshPlayerUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // When the service is missing or plays another playlist, the controls go back to the
@@ -3529,7 +3529,7 @@ public class Audio564387 extends AndromoActivity implements
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -3544,7 +3544,7 @@ public class Audio564387 extends AndromoActivity implements
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -3561,7 +3561,7 @@ public class Audio564387 extends AndromoActivity implements
 
     private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
     {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             switch (playlistMode)
@@ -3590,7 +3590,7 @@ public class Audio564387 extends AndromoActivity implements
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null)
         {
             switch (repeatMode)
@@ -3657,7 +3657,7 @@ public class Audio564387 extends AndromoActivity implements
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -3669,7 +3669,7 @@ public class Audio564387 extends AndromoActivity implements
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -3685,7 +3685,7 @@ public class Audio564387 extends AndromoActivity implements
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -3725,7 +3725,7 @@ public class Audio564387 extends AndromoActivity implements
         // The seek bar may have been cleared in onStop, so it is looked up again.
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {

@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements StatusHost {
             String fromUri = intent.getStringExtra("com.galmelia.forex.bitcoin.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.galmelia.forex.bitcoin.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY_INTENT");
             downloadFile(fromUri, overwrite, autoplay, autoplayIntent);
         } else if(action.equals("com.galmelia.forex.bitcoin.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.galmelia.forex.bitcoin.extra.FROM_URI"));
@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements StatusHost {
                         cacheMap.setStatus(fromUri, CacheItemStatus.DOWNLOADED);
 
                         if(intent.getBooleanExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null) {
                                 try {
                                     // A cancelled autoplay target is ignored; the download still
@@ -1092,7 +1092,7 @@ public class AudioCacheService extends Service implements StatusHost {
                     String toPath = intent.getStringExtra("com.galmelia.forex.bitcoin.extra.PATH");
 
                     if(intent.getBooleanExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.galmelia.forex.bitcoin.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

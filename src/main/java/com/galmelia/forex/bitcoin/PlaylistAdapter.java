@@ -93,8 +93,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     ViewHolder(View itemView) {
       super(itemView);
-      title = (TextView) itemView.findViewById(R.id.audio_list_item_title);
-      status = (TextView) itemView.findViewById(R.id.audio_list_item_status);
+      title = itemView.findViewById(R.id.audio_list_item_title);
+      status = itemView.findViewById(R.id.audio_list_item_status);
       itemView.setOnClickListener(this);
       itemView.setOnCreateContextMenuListener(this);
     }
