@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -332,48 +333,46 @@ public class Audio564387 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0)
             {
-                if (cacheService.cacheMap != null)
+                if (audioCacheService.cacheMap != null)
                 {
                     // Nothing is switched when the shared file is already the current one.
-                    if (!"audio_cache.dat".equals(cacheService.currentFile))
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFile))
                     {
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0)
                         {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
+                            audioCacheService.setCurrentFile("audio_cache.dat", true);
                         }
                         else
                         {
                             // Save the cache that is open before switching files.
-                            cacheService.saveCache(cacheService.currentFile);
+                            audioCacheService.saveCache(audioCacheService.currentFile);
                             // The open file is saved before it is unloaded, so its data is written
                             // out before being dropped.
-                            cacheService.unloadFile(cacheService.currentFile);
-                            cacheService.setCurrentFile("audio_cache.dat", false);
+                            audioCacheService.unloadFile(audioCacheService.currentFile);
+                            audioCacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 }
                 else
                 {
                     // With no cache in memory yet, the shared file is simply made current.
-                    cacheService.setCurrentFile("audio_cache.dat", false);
+                    audioCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
             // Merge the activity's own cache file into the shared one.
-            AudioCacheService mergeService = audioCacheService;
             // The loader is started only while isMarkedNotFound reports false for this activity's file,
             // and that file is not the one currently open.
             if ("Audio564387_cache.dat".length() > 0
-                    && !AudioCacheService.isMarkedNotFound(mergeService, "Audio564387_cache.dat")
-                    && !"Audio564387_cache.dat".equals(mergeService.currentFile))
+                    && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio564387_cache.dat")
+                    && !"Audio564387_cache.dat".equals(audioCacheService.currentFile))
             {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.galmelia.forex.bitcoin.extra.FILENAME", "Audio564387_cache.dat");
                 intent.putExtra("com.galmelia.forex.bitcoin.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -438,7 +437,7 @@ public class Audio564387 extends AndromoActivity implements
                 // one-second chain. refreshPlayerUi starts it again.
                 if (audioService.isPlaying())
                 {
-                    seekBar.postDelayed(progressUpdater, 1000L);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -456,9 +455,7 @@ public class Audio564387 extends AndromoActivity implements
     @Override
     public String[] getParentClassNamesArray()
     {
-        final String[] parentClassNames =
-                getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -489,10 +486,10 @@ public class Audio564387 extends AndromoActivity implements
         ViewStub listControls = findViewById(R.id.music_controls);
         if (listControls != null)
         {
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout instead
-            // of taking one from the stub.
+            // With NO_ID the inflated root keeps the id from its own layout instead of taking one
+            // from the stub.
             listControls.setLayoutResource(R.layout.music_controls);
-            listControls.setInflatedId(-1);
+            listControls.setInflatedId(View.NO_ID);
             View rootView = listControls.inflate();
             // If inflation gave no view, the stub is set to GONE so it takes no space.
             if (rootView == null)
@@ -639,8 +636,8 @@ public class Audio564387 extends AndromoActivity implements
                 refreshNeeded = true;
 
                 // maxAge is in milliseconds. 0 forces a fresh load when track info is showing or
-                // being fetched; 86400000 accepts a saved playlist up to 24 hours old.
-                long maxAge = (this.showingTrackInfo || showingTrackInfo) ? 0L : 86400000L;
+                // being fetched; DAY_IN_MILLIS accepts a saved playlist up to 24 hours old.
+                long maxAge = (this.showingTrackInfo || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
             else
@@ -918,7 +915,7 @@ public class Audio564387 extends AndromoActivity implements
             AdManager.reset();
             PlaylistStatus status = Audio564387_PlaylistManager.readStatus(this);
             // Status EXPANDED starts a new expansion, which saves its result. SAVED reloads the
-            // file, accepting it if it is up to 24 hours (86400000 ms) old.
+            // file, accepting it if it is up to 24 hours old.
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -926,7 +923,7 @@ public class Audio564387 extends AndromoActivity implements
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1290,9 +1287,8 @@ public class Audio564387 extends AndromoActivity implements
     {
         // Unlike getPreferences, this file is opened by a fixed name rather than by this
         // activity's class. It holds REPEAT_MODE and PLAYLIST_MODE.
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.galmelia.forex.bitcoin.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -1336,7 +1332,6 @@ public class Audio564387 extends AndromoActivity implements
      */
     private void applyShuffleMode(Playlist.ShuffleMode playlistMode, String toastText)
     {
-        Playlist playlist = this.playlist;
         if (playlist != null)
         {
             playlist.shuffleMode = playlistMode;
@@ -1359,18 +1354,17 @@ public class Audio564387 extends AndromoActivity implements
                 boolean copied = false;
                 if (this.playlist != null)
                 {
-                    Playlist activityPlaylist = this.playlist;
                     // The activity's order is copied only when its size equals the service's item
                     // count, or the service list is empty or null. For example, a 5-entry order
                     // such as [3, 0, 4, 1, 2] is copied to a 5-item service list, but a 4-item
                     // service list gets its own shuffle. The copy is a new list, so a later
                     // shuffle of one does not reorder the other.
-                    if (activityPlaylist != null && activityPlaylist.shuffleOrder != null &&
+                    if (this.playlist != null && this.playlist.shuffleOrder != null &&
                             (svcPlaylist.items == null || svcPlaylist.items.size() == 0 ||
-                                    activityPlaylist.shuffleOrder.size() == svcPlaylist.items.size()))
+                                    this.playlist.shuffleOrder.size() == svcPlaylist.items.size()))
                     {
                         // Use the same shuffle order as the activity's playlist.
-                        svcPlaylist.shuffleOrder = new ArrayList<>(activityPlaylist.shuffleOrder);
+                        svcPlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                         copied = true;
                     }
                 }
@@ -1774,10 +1768,7 @@ public class Audio564387 extends AndromoActivity implements
                 break;
         }
 
-        boolean handled =
-                result ||
-                        super.onOptionsItemSelected(item);
-        return handled;
+        return result || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1787,10 +1778,9 @@ public class Audio564387 extends AndromoActivity implements
     {
         // This compares playlists, not playback state. It is also true while the service is paused
         // or stopped on this playlist.
-        boolean result = audioService != null &&
+        return audioService != null &&
                 playlist != null &&
                 playlist.matches(audioService.getPlaylist());
-        return result;
     }
 
     /**
@@ -2103,24 +2093,23 @@ public class Audio564387 extends AndromoActivity implements
                     if (audioItem != null)
                     {
                         // Cancel the download if it is queued or running.
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.CacheItemStatus status = cacheService.cacheMap.getStatus(uri);
+                            CacheItem.CacheItemStatus status = audioCacheService.cacheMap.getStatus(uri);
                             if (status == CacheItem.CacheItemStatus.QUEUED
                                     || status == CacheItem.CacheItemStatus.DOWNLOADING)
                             {
                                 // Only queued or running downloads are cancelled; items in any
                                 // other status are left alone.
                                 Intent cancelIntent = new Intent("com.galmelia.forex.bitcoin.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.galmelia.forex.bitcoin.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.galmelia.forex.bitcoin.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.galmelia.forex.bitcoin.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFile);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFile);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2471,7 +2460,7 @@ public class Audio564387 extends AndromoActivity implements
 
         // Before API 23 the write-settings permission is granted at install time, so no runtime
         // check exists.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             permissionGranted = Settings.System.canWrite(this);
         }
@@ -2490,9 +2479,7 @@ public class Audio564387 extends AndromoActivity implements
     {
         // A null uri never counts as changed. With no known bad stream (null), any non-null uri
         // does.
-        boolean trackChanged =
-                actualTrackUri != null && !actualTrackUri.equals(lastStreamWithoutMetadata);
-        return trackChanged;
+        return actualTrackUri != null && !actualTrackUri.equals(lastStreamWithoutMetadata);
     }
 
     /*
@@ -2870,7 +2857,6 @@ public class Audio564387 extends AndromoActivity implements
                 {
                     if (isTrackChanged(item.uri))
                     {
-                        this.pendingItem = item;
                         AsyncCallback<IcecastMetadata> metadataCallback = new AsyncCallback<IcecastMetadata>()
                         {
                             @Override
@@ -2898,7 +2884,6 @@ public class Audio564387 extends AndromoActivity implements
                     fetchTrackInfo(item, IcecastMetadata.empty());
                     return;
                 }
-                this.pendingItem = item;
                 AsyncCallback<AudioInfo> infoCallback = new AsyncCallback<AudioInfo>()
                 {
                     @Override
@@ -3025,8 +3010,7 @@ public class Audio564387 extends AndromoActivity implements
     {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Assume a phone exists if the manager is not available.
-        boolean phoneExists = (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return phoneExists;
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -3346,8 +3330,7 @@ public class Audio564387 extends AndromoActivity implements
     @Override
     protected boolean isDetailActivity()
     {
-        boolean detailActivity = false;
-        return detailActivity;
+        return false;
     }
 
     @Override
@@ -3456,7 +3439,7 @@ public class Audio564387 extends AndromoActivity implements
                     if (audioService.isPlaying())
                     {
                         // Update the progress bar every second.
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 else
@@ -3499,7 +3482,7 @@ public class Audio564387 extends AndromoActivity implements
 
     /**
      * Asks the playlist manager to load the saved JSON file. maxAge is in milliseconds; callers
-     * pass 0 or 86400000 (24 hours).
+     * pass 0 or DateUtils.DAY_IN_MILLIS (24 hours).
      */
     private void loadPlaylist(long maxAge)
     {
@@ -3697,12 +3680,11 @@ public class Audio564387 extends AndromoActivity implements
     {
         if (blinker != null)
         {
-            Blinker titleBlinker = blinker;
             // The running flag keeps a second call from posting a second chain.
-            if (!titleBlinker.running)
+            if (!blinker.running)
             {
-                titleBlinker.handler.postDelayed(titleBlinker.runnable, titleBlinker.delay);
-                titleBlinker.running = true;
+                blinker.handler.postDelayed(blinker.runnable, blinker.delay);
+                blinker.running = true;
             }
         }
     }
@@ -3712,9 +3694,8 @@ public class Audio564387 extends AndromoActivity implements
         // Needs the current time view; the view is left visible when blinking stops.
         if (blinker != null && currentTimeView != null)
         {
-            Blinker titleBlinker = blinker;
-            titleBlinker.handler.removeCallbacks(titleBlinker.runnable);
-            titleBlinker.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
 
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -3781,17 +3762,16 @@ public class Audio564387 extends AndromoActivity implements
                 {
                     if (current instanceof Playlist)
                     {
-                        Playlist ourList = current;
-                        if (!ObjectsUtil.equal(svcPlaylist.startMode, ourList.startMode)
-                                || !ObjectsUtil.equal(svcPlaylist.id, ourList.id)
-                                || !ObjectsUtil.equal(svcPlaylist.className, ourList.className)
-                                || !ObjectsUtil.equal(svcPlaylist.audioFolder, ourList.audioFolder)
-                                || !ObjectsUtil.equal(svcPlaylist.shuffleMode, ourList.shuffleMode)
-                                || !ObjectsUtil.equal(svcPlaylist.path, ourList.path)
-                                || !ObjectsUtil.equal(svcPlaylist.repeatMode, ourList.repeatMode)
-                                || !ObjectsUtil.equal(svcPlaylist.resourceType, ourList.resourceType)
-                                || !ObjectsUtil.equal(svcPlaylist.items, ourList.items)
-                                || !ObjectsUtil.equal(svcPlaylist.shuffleOrder, ourList.shuffleOrder))
+                        if (!ObjectsUtil.equal(svcPlaylist.startMode, current.startMode)
+                                || !ObjectsUtil.equal(svcPlaylist.id, current.id)
+                                || !ObjectsUtil.equal(svcPlaylist.className, current.className)
+                                || !ObjectsUtil.equal(svcPlaylist.audioFolder, current.audioFolder)
+                                || !ObjectsUtil.equal(svcPlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectsUtil.equal(svcPlaylist.path, current.path)
+                                || !ObjectsUtil.equal(svcPlaylist.repeatMode, current.repeatMode)
+                                || !ObjectsUtil.equal(svcPlaylist.resourceType, current.resourceType)
+                                || !ObjectsUtil.equal(svcPlaylist.items, current.items)
+                                || !ObjectsUtil.equal(svcPlaylist.shuffleOrder, current.shuffleOrder))
                         {
                             isEqual = false;
                         }
@@ -4393,10 +4373,6 @@ public class Audio564387 extends AndromoActivity implements
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // true tells onPostExecute to redraw the list.
