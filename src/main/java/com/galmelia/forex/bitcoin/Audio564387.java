@@ -333,40 +333,36 @@ public class Audio564387 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
-            if ("audio_cache.dat".length() > 0)
+            if (audioCacheService.cacheMap != null)
             {
-                if (audioCacheService.cacheMap != null)
+                // Nothing is switched when the shared file is already the current one.
+                if (!"audio_cache.dat".equals(audioCacheService.currentFile))
                 {
-                    // Nothing is switched when the shared file is already the current one.
-                    if (!"audio_cache.dat".equals(audioCacheService.currentFile))
+                    if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0)
                     {
-                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0)
-                        {
-                            audioCacheService.setCurrentFile("audio_cache.dat", true);
-                        }
-                        else
-                        {
-                            // Save the cache that is open before switching files.
-                            audioCacheService.saveCache(audioCacheService.currentFile);
-                            // The open file is saved before it is unloaded, so its data is written
-                            // out before being dropped.
-                            audioCacheService.unloadFile(audioCacheService.currentFile);
-                            audioCacheService.setCurrentFile("audio_cache.dat", false);
-                        }
+                        audioCacheService.setCurrentFile("audio_cache.dat", true);
+                    }
+                    else
+                    {
+                        // Save the cache that is open before switching files.
+                        audioCacheService.saveCache(audioCacheService.currentFile);
+                        // The open file is saved before it is unloaded, so its data is written
+                        // out before being dropped.
+                        audioCacheService.unloadFile(audioCacheService.currentFile);
+                        audioCacheService.setCurrentFile("audio_cache.dat", false);
                     }
                 }
-                else
-                {
-                    // With no cache in memory yet, the shared file is simply made current.
-                    audioCacheService.setCurrentFile("audio_cache.dat", false);
-                }
+            }
+            else
+            {
+                // With no cache in memory yet, the shared file is simply made current.
+                audioCacheService.setCurrentFile("audio_cache.dat", false);
             }
 
             // Merge the activity's own cache file into the shared one.
             // The loader is started only while isMarkedNotFound reports false for this activity's file,
             // and that file is not the one currently open.
-            if ("Audio564387_cache.dat".length() > 0
-                    && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio564387_cache.dat")
+            if (!AudioCacheService.isMarkedNotFound(audioCacheService, "Audio564387_cache.dat")
                     && !"Audio564387_cache.dat".equals(audioCacheService.currentFile))
             {
                 Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
@@ -857,10 +853,7 @@ public class Audio564387 extends AndromoActivity implements
             broadcastFilter.addAction("com.galmelia.forex.bitcoin.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                broadcastManager.registerReceiver(audioServiceReceiver, broadcastFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, broadcastFilter);
         }
         if (setRingtoneReceiver == null)
         {
@@ -868,10 +861,7 @@ public class Audio564387 extends AndromoActivity implements
             ringtoneFilter.addAction("com.galmelia.forex.bitcoin.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-            {
-                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
         if (playlistManagerReceiver == null)
         {
@@ -882,10 +872,7 @@ public class Audio564387 extends AndromoActivity implements
             broadcastFilter.addAction("com.galmelia.forex.bitcoin.Audio564387.PlaylistManager.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-            {
-                broadcastManager.registerReceiver(playlistManagerReceiver, broadcastFilter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, broadcastFilter);
         }
         if (cacheServiceReceiver == null)
         {
@@ -1518,11 +1505,7 @@ public class Audio564387 extends AndromoActivity implements
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2494,25 +2477,22 @@ public class Audio564387 extends AndromoActivity implements
 
         // The handler was created with the activity, so posting runs the dialog calls on the
         // activity's thread, whatever thread the callback came from.
-        if (handler != null)
+        handler.post(new Runnable()
         {
-            handler.post(new Runnable()
+            @Override
+            public void run()
             {
-                @Override
-                public void run()
-                {
-                    // The progress dialog is removed rather than dismissed, so the next request
-                    // builds a new one through onCreateDialog.
-                    removeDialog(3);
-                    setTrackInfo(itemToFetch, metadata);
-                    // New info always opens scrolled to the top.
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                    isTrackChanged(itemToFetch.uri);
-                }
-            });
-        }
+                // The progress dialog is removed rather than dismissed, so the next request
+                // builds a new one through onCreateDialog.
+                removeDialog(3);
+                setTrackInfo(itemToFetch, metadata);
+                // New info always opens scrolled to the top.
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
+                isTrackChanged(itemToFetch.uri);
+            }
+        });
     }
 
     private void setTrackInfo(AudioItem item, IcecastMetadata metadata)
@@ -2889,34 +2869,31 @@ public class Audio564387 extends AndromoActivity implements
                     @Override
                     public void handleEvent(final AudioInfo trackInfo)
                     {
-                        if (handler != null)
+                        handler.post(new Runnable()
                         {
-                            handler.post(new Runnable()
+                            @Override
+                            public void run()
                             {
-                                @Override
-                                public void run()
-                                {
-                                    currentTask = null;
-                                    pendingItem = null;
-                                    removeDialog(3);
+                                currentTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
 
-                                    // Tag values win over the item's own fields, except an empty
-                                    // or null tag title, which falls back to the item title. A
-                                    // null trackInfo falls back for every field.
-                                    trackInfoTitle = trackInfo != null && trackInfo.getTitle() != null
-                                            && trackInfo.getTitle().length() > 0 ? trackInfo.getTitle() : item.title;
-                                    trackInfoArtist = trackInfo != null ? trackInfo.getArtist() : item.artist;
-                                    trackInfoAlbum = trackInfo != null ? trackInfo.getAlbum() : item.album;
-                                    trackInfoYear = trackInfo != null ? trackInfo.getYear() : item.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
+                                // Tag values win over the item's own fields, except an empty
+                                // or null tag title, which falls back to the item title. A
+                                // null trackInfo falls back for every field.
+                                trackInfoTitle = trackInfo != null && trackInfo.getTitle() != null
+                                        && trackInfo.getTitle().length() > 0 ? trackInfo.getTitle() : item.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.getArtist() : item.artist;
+                                trackInfoAlbum = trackInfo != null ? trackInfo.getAlbum() : item.album;
+                                trackInfoYear = trackInfo != null ? trackInfo.getYear() : item.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
 
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        });
                     }
                 };
                 // Assets are opened by file descriptor; everything else is read from its uri.
@@ -2947,17 +2924,14 @@ public class Audio564387 extends AndromoActivity implements
                         // is shown.
                         currentTask = null;
                         this.pendingItem = null;
-                        if (handler != null)
+                        handler.post(new Runnable()
                         {
-                            handler.post(new Runnable()
+                            @Override
+                            public void run()
                             {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
+                                removeDialog(3);
+                            }
+                        });
                         return;
                     }
                 }
@@ -2968,17 +2942,14 @@ public class Audio564387 extends AndromoActivity implements
             }
             // With no pending item, the progress dialog is removed. The removal is posted so it
             // runs after the dialog has been shown.
-            if (handler != null)
+            handler.post(new Runnable()
             {
-                handler.post(new Runnable()
+                @Override
+                public void run()
                 {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
-            }
+                    removeDialog(3);
+                }
+            });
         }
     }
 

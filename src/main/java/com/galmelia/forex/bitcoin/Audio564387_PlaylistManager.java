@@ -105,15 +105,13 @@ public class Audio564387_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (loadedPlaylist != null) {
-            if (loadedPlaylist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction("com.galmelia.forex.bitcoin.Audio564387.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = loadedPlaylist;
-              broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.FILENAME", filename);
-              broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-              broadcaster.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.galmelia.forex.bitcoin.Audio564387.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = loadedPlaylist;
+            broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+            broadcaster.sendBroadcast(broadcastIntent);
           } else {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.galmelia.forex.bitcoin.Audio564387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -149,24 +147,22 @@ public class Audio564387_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
-          } else if (playlistToExpand != null) {
+          } else {
             Resources res = getResources();
             if (res != null) {
               expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.tracks);
-              if (expander != null) {
-                String[] files, titles, descriptions, trackTypes;
-                files = res.getStringArray(filesResId);
-                titles = res.getStringArray(titlesResId);
-                descriptions = res.getStringArray(descriptionsResId);
-                trackTypes = res.getStringArray(trackTypesResId);
-                expander.title = playlistToExpand.title;
-                expander.album = playlistToExpand.album;
-                expander.artist = playlistToExpand.artist;
-                expander.genre = playlistToExpand.genre;
-                expandedPlaylist = expander
-                  .setTracks(files, titles, descriptions, trackTypes)
-                  .build();
-              }
+              String[] files, titles, descriptions, trackTypes;
+              files = res.getStringArray(filesResId);
+              titles = res.getStringArray(titlesResId);
+              descriptions = res.getStringArray(descriptionsResId);
+              trackTypes = res.getStringArray(trackTypesResId);
+              expander.title = playlistToExpand.title;
+              expander.album = playlistToExpand.album;
+              expander.artist = playlistToExpand.artist;
+              expander.genre = playlistToExpand.genre;
+              expandedPlaylist = expander
+                .setTracks(files, titles, descriptions, trackTypes)
+                .build();
             }
           }
           if (expander != null && expander.isCancelled()) {
@@ -176,14 +172,12 @@ public class Audio564387_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // Receives the expanded playlist; currentPlaylist is replaced only after this call.
             AudioService.onPlaylistExpanded(expandedPlaylist);
-            if (expandedPlaylist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction("com.galmelia.forex.bitcoin.Audio564387.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = expandedPlaylist;
-              broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              broadcaster.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.galmelia.forex.bitcoin.Audio564387.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expandedPlaylist;
+            broadcastIntent.putExtra("com.galmelia.forex.bitcoin.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcaster.sendBroadcast(broadcastIntent);
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, saveFilename);
             }
@@ -205,35 +199,33 @@ public class Audio564387_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist loadedPlaylist = null;
     playlistFile = new Playlist.PlaylistFile();
-    if (playlistFile != null) {
-      try {
-        // Taken before loading, so the time spent reading the file does not count toward the
-        // playlist's age.
-        long now = System.currentTimeMillis();
-        playlistFile.load(this, filename);
-        // A cancelled or failed load returns null without changing the status.
-        if (!playlistFile.isCancelled() && playlistFile.state != PlaylistFileState.ERROR) {
-          // With the default maxAge of 86,400,000, a timestamp one hour old gives age 3,600,000
-          // and is FRESH. A timestamp 1,000 ms in the future gives age -1,000 and is STALE.
-          long age = now - playlistFile.timestamp;
-          // A non-positive maxAge accepts a playlist of any age
-          if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-            loadedPlaylist = new Playlist(playlistFile, this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(loadedPlaylist);
-          } else {
-            loadedPlaylist = null;
-            setStatus(PlaylistStatus.STALE);
-          }
+    try {
+      // Taken before loading, so the time spent reading the file does not count toward the
+      // playlist's age.
+      long now = System.currentTimeMillis();
+      playlistFile.load(this, filename);
+      // A cancelled or failed load returns null without changing the status.
+      if (!playlistFile.isCancelled() && playlistFile.state != PlaylistFileState.ERROR) {
+        // With the default maxAge of 86,400,000, a timestamp one hour old gives age 3,600,000
+        // and is FRESH. A timestamp 1,000 ms in the future gives age -1,000 and is STALE.
+        long age = now - playlistFile.timestamp;
+        // A non-positive maxAge accepts a playlist of any age
+        if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+          loadedPlaylist = new Playlist(playlistFile, this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(loadedPlaylist);
+        } else {
+          loadedPlaylist = null;
+          setStatus(PlaylistStatus.STALE);
         }
-      } catch (FileNotFoundException e) {
-        loadedPlaylist = null;
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
-        loadedPlaylist = null;
-        setStatus(PlaylistStatus.ERROR_LOADING);
       }
+    } catch (FileNotFoundException e) {
+      loadedPlaylist = null;
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      loadedPlaylist = null;
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return loadedPlaylist;
   }
@@ -243,9 +235,6 @@ public class Audio564387_PlaylistManager extends IntentService {
     if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
       playlistFile = new Playlist.PlaylistFile(playlist);
-      if (playlistFile == null) {
-        return;
-      }
       try {
         playlistFile.state = PlaylistFileState.SAVING;
         try {

@@ -114,8 +114,7 @@ public class AudioCacheService extends Service implements StatusHost {
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if(saverReceiver == null) {
@@ -125,10 +124,8 @@ public class AudioCacheService extends Service implements StatusHost {
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
 
         if(loaderReceiver == null) {
@@ -139,10 +136,8 @@ public class AudioCacheService extends Service implements StatusHost {
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if(updaterReceiver == null) {
@@ -152,8 +147,7 @@ public class AudioCacheService extends Service implements StatusHost {
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -298,12 +292,10 @@ public class AudioCacheService extends Service implements StatusHost {
         if(fileName != null && fileName.length() > 0) {
             if(cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if(cacheMaps != null) {
-                if(map != null)
-                    cacheMaps.put(fileName, map);
-                else
-                    cacheMaps.remove(fileName);
-            }
+            if(map != null)
+                cacheMaps.put(fileName, map);
+            else
+                cacheMaps.remove(fileName);
         }
     }
 
@@ -715,18 +707,16 @@ public class AudioCacheService extends Service implements StatusHost {
             // Get an existing cache map for values the path of which is about to be removed
             AudioCacheMap oldMap = getCacheMap(filename);
             if(oldMap != null) {
-                if(oldMap != null) {
-                    // Rebind the map's events to the ones handled by this service
-                    oldMap.deleteListener = mapDeleteListener;
-                    oldMap.statusListener = mapStatusListener;
-                    // If there's a current cache map, merge it with the existing cache supplied for deleting
-                    if(oldMap != cacheMap && cacheMap != null)
-                        oldMap.merge(cacheMap);
-                    cacheMap = oldMap;
-                    // Registered under currentFile before the old name's entry is removed, so a
-                    // lookup by the current name returns the merged map.
-                    registerCacheMap(currentFile, cacheMap);
-                }
+                // Rebind the map's events to the ones handled by this service
+                oldMap.deleteListener = mapDeleteListener;
+                oldMap.statusListener = mapStatusListener;
+                // If there's a current cache map, merge it with the existing cache supplied for deleting
+                if(oldMap != cacheMap && cacheMap != null)
+                    oldMap.merge(cacheMap);
+                cacheMap = oldMap;
+                // Registered under currentFile before the old name's entry is removed, so a
+                // lookup by the current name returns the merged map.
+                registerCacheMap(currentFile, cacheMap);
 
                 // Remove the index file from the context's file directory
                 File indexFile = getFileStreamPath(filename);
@@ -801,7 +791,7 @@ public class AudioCacheService extends Service implements StatusHost {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String audioCacheFilename = intent.getStringExtra("com.galmelia.forex.bitcoin.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrentFile = audioCacheFilename != null ? audioCacheFilename.equals(currentFile) : false;
+            boolean isCurrentFile = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
 
             if("com.galmelia.forex.bitcoin.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.galmelia.forex.bitcoin.extra.FROM_URI");
