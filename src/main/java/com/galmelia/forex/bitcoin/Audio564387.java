@@ -1346,7 +1346,7 @@ public class Audio564387 extends AndromoActivity implements
                     // such as [3, 0, 4, 1, 2] is copied to a 5-item service list, but a 4-item
                     // service list gets its own shuffle. The copy is a new list, so a later
                     // shuffle of one does not reorder the other.
-                    if (this.playlist != null && this.playlist.shuffleOrder != null &&
+                    if (this.playlist.shuffleOrder != null &&
                             (svcPlaylist.items == null || svcPlaylist.items.size() == 0 ||
                                     this.playlist.shuffleOrder.size() == svcPlaylist.items.size()))
                     {
@@ -1992,10 +1992,7 @@ public class Audio564387 extends AndromoActivity implements
                                 this, AudioService.class);
                         startPlaying.putExtra("com.galmelia.forex.bitcoin.extra.TRACK_INDEX", itemId);
                         startPlaying.putExtra("com.galmelia.forex.bitcoin.extra.PLAYER_TYPE", 0);
-                        if (playlist != null)
-                        {
-                            startPlaying.putExtra("com.galmelia.forex.bitcoin.extra.PLAYLIST_ID", playlist.id);
-                        }
+                        startPlaying.putExtra("com.galmelia.forex.bitcoin.extra.PLAYLIST_ID", playlist.id);
                         startPlaying.putExtra("com.galmelia.forex.bitcoin.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio564387_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
